@@ -1,0 +1,128 @@
+package com.starmicronics.stario;
+
+import android.content.Context;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Finds USB accessories whose manufacturer is "STAR" and that have been granted permission.
+ */
+class UsbAccessorySearch extends PortSearch
+{
+  private static final String STAR_MANUFACTURER = "STAR";
+  private static final String PORT_SERIAL_PREFIX = "PrSrN=";
+  private static final String USB_SERIAL_PREFIX = "UsSrN=";
+  private Context context;
+  
+  public UsbAccessorySearch(Context context)
+  {
+    this.context = context;
+  }
+  
+  private UsbAccessory[] getAccessories()
+  {
+    UsbManager manager = (UsbManager)this.context.getSystemService("usb");
+    if (manager == null) {
+      return new UsbAccessory[0];
+    }
+    List<UsbAccessory> accessories = new ArrayList();
+    UsbAccessory[] accessoryList = manager.getAccessoryList();
+    if (accessoryList != null) {
+      for (UsbAccessory candidate : accessoryList) {
+        if (candidate.getManufacturer().equals("STAR")) {
+          accessories.add(candidate);
+        }
+      }
+    }
+    return (UsbAccessory[])accessories.toArray(new UsbAccessory[0]);
+  }
+  
+  private String extractSerialNumber(UsbAccessory device)
+  {
+    String serialHex = device.getSerial();
+    // A serial without the "UsSrN=" prefix counts as none. For example, "UsSrN=1234" gives "1234".
+    if ((serialHex != null) && (serialHex.startsWith("UsSrN="))) {
+      return serialHex.substring("UsSrN=".length());
+    }
+    return null;
+  }
+  
+  @Override
+  protected void search(PortListener listener)
+  {
+    // Rebuilds the whole list every 10 ms until the search stops. Each pass may wait on permission
+    // requests.
+    while (isRunning())
+    {
+      Map<PortInfo, UsbAccessory> accessories = getPortAccessories();
+      for (Map.Entry<PortInfo, UsbAccessory> entry : accessories.entrySet()) {
+        addPortInfo((PortInfo)entry.getKey(), listener);
+      }
+      try
+      {
+        Thread.sleep(10L);
+      }
+      catch (InterruptedException e) {}
+    }
+  }
+  
+  // "USB:" matches the first permitted accessory
+  public UsbAccessory findAccessoryByPortName(String portName)
+  {
+    // Entries come from a HashMap, so with several accessories the one matched by "USB:" depends
+    // on its iteration order.
+    Map<PortInfo, UsbAccessory> accessories = getPortAccessories();
+    for (Map.Entry<PortInfo, UsbAccessory> entry : accessories.entrySet())
+    {
+      PortInfo portInfo = (PortInfo)entry.getKey();
+      UsbAccessory accessory = (UsbAccessory)entry.getValue();
+      if ((Objects.equals(portName, "USB:")) || (Objects.equals(portName, portInfo.getPortName()))) {
+        return accessory;
+      }
+    }
+    return null;
+  }
+  
+  public Map<PortInfo, UsbAccessory> getPortAccessories()
+  {
+    Map<PortInfo, UsbAccessory> accessoryMap = new HashMap();
+    int namelessUsbAccessoryIndex = 1;
+    UsbAccessory[] accessories;
+    int j = (accessories = getAccessories()).length;
+    for (int i = 0; i < j; i++)
+    {
+      UsbAccessory candidate = accessories[i];
+      UsbPermissionRequester permissionRequester = new UsbPermissionRequester(this.context);
+      // Each call may wait for the user's answer, up to the requester's timeout for each
+      // accessory. Accessories without permission are left out.
+      if (permissionRequester.requestAccessoryPermission(candidate))
+      {
+        String modelName = candidate.getModel();
+        String serial = extractSerialNumber(candidate);
+        String portName;
+        if (serial == null)
+        {
+          // The index counts every permitted accessory, including those with a serial. For
+          // example, a nameless one after one serial accessory becomes "USB:2".
+          portName = "USB:" + namelessUsbAccessoryIndex;
+        }
+        else
+        {
+          portName = "USB:" + "SN:" + serial;
+        }
+        PortInfo portInfo = new PortInfo(portName, "", modelName, " SN:" + serial);
+        
+        accessoryMap.put(portInfo, candidate);
+        
+        namelessUsbAccessoryIndex++;
+      }
+    }
+    return accessoryMap;
+  }
+}
