@@ -10,6 +10,8 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -142,7 +144,7 @@ class UsbAccessoryPort extends StarIOPort
     int readLength = 0;
     synchronized (this.readLock)
     {
-      for (int i = position; (i < size) && (!this.receiveBuffer.isEmpty()); i++)
+      for (int i = position; (i < position + size) && (!this.receiveBuffer.isEmpty()); i++)
       {
         readBuffer[i] = ((Byte)this.receiveBuffer.get(0)).byteValue();
         this.receiveBuffer.remove(0);
@@ -153,7 +155,7 @@ class UsbAccessoryPort extends StarIOPort
   }
   
   @Override
-  protected void closePort()
+  protected void closeNative()
     throws StarIOPortException
   {
     if (!this.opened) {
@@ -262,5 +264,32 @@ class UsbAccessoryPort extends StarIOPort
   public void setHoldPrintTimeoutMillis(int timeoutMillis)
   {
     this.holdPrintTimeoutMillis = timeoutMillis;
+  }
+  
+  /**
+   * Queues the bytes that arrive on inputStream until the stream is closed. It reads through the
+   * stream's channel, whose read ends with an exception when closeNative closes the stream.
+   */
+  private class ReadThread extends Thread
+  {
+    @Override
+    public void run()
+    {
+      byte[] buffer = new byte[1024];
+      try
+      {
+        FileChannel channel = UsbAccessoryPort.this.inputStream.getChannel();
+        int length;
+        while ((length = channel.read(ByteBuffer.wrap(buffer))) >= 0) {
+          synchronized (UsbAccessoryPort.this.readLock)
+          {
+            for (int i = 0; i < length; i++) {
+              UsbAccessoryPort.this.receiveBuffer.add(Byte.valueOf(buffer[i]));
+            }
+          }
+        }
+      }
+      catch (IOException e) {}
+    }
   }
 }
