@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,6 +26,8 @@ public class StandInBluetoothDevice extends ShadowBluetoothDevice {
   /** The last socket made, and whether it was a secure one. */
   public static volatile BluetoothSocket lastSocket;
   public static volatile boolean lastSocketSecure;
+  /** When set, the next socket's connect() waits until the socket is closed. */
+  public static volatile boolean holdNextConnect;
 
   @RealObject private BluetoothDevice device;
 
@@ -34,22 +37,43 @@ public class StandInBluetoothDevice extends ShadowBluetoothDevice {
 
   @Implementation
   @Override
-  protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+  protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
     lastSocketSecure = true;
-    return served(super.createRfcommSocketToServiceRecord(uuid));
+    return served();
   }
 
   @Implementation
-  protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+  protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
     lastSocketSecure = false;
-    return served(super.createRfcommSocketToServiceRecord(uuid));
+    return served();
   }
 
-  private BluetoothSocket served(BluetoothSocket socket) {
+  // A new socket each time (Robolectric's own shadow hands out one shared socket).
+  private BluetoothSocket served() {
+    BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
     PrinterStandIn printer = printers.get(device.getAddress());
     if (printer != null) {
-      ShadowBluetoothSocket shadow = Shadow.extract(socket);
-      printer.serve(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+      final ShadowBluetoothSocket shadow = Shadow.extract(socket);
+      final PrinterStandIn.Session session = printer.newSession();
+      // What the port writes is answered at once: a pipe's reader would wake only once a second.
+      shadow.setOutputStream(new PipedOutputStream() {
+        @Override
+        public void write(byte[] buffer, int offset, int length) throws IOException {
+          for (byte[] reply : session.feed(buffer, offset, length)) {
+            shadow.getInputStreamFeeder().write(reply);
+          }
+          shadow.getInputStreamFeeder().flush();
+        }
+
+        @Override
+        public void write(int value) throws IOException {
+          write(new byte[] {(byte) value}, 0, 1);
+        }
+      });
+      if (holdNextConnect) {
+        holdNextConnect = false;
+        shadow.blockConnect();
+      }
     }
     lastSocket = socket;
     return socket;

@@ -31,7 +31,7 @@ class BluetoothPort extends StarIOPort {
 	private BluetoothSocket socket;
 	private InputStream inStream;
 	private OutputStream outStream;
-	private final String SPP_UUID = "";//This is the Bluetooth Socket UUID
+	private final String SPP_UUID = "00001101-0000-1000-8000-00805F9B34FB";//This is the Bluetooth Socket UUID
 	private boolean flushAfterWrite;
 	private static final String connectBlueMACAddress = "";
 	private static final String WoosimMacAddress = "";
@@ -51,7 +51,7 @@ class BluetoothPort extends StarIOPort {
 	public static boolean MatchPort(String portName) {
 		if (portName.length() < 3)
 			return false;
-		else if (portName.substring(0, 3).equalsIgnoreCase(""))
+		else if (portName.substring(0, 3).equalsIgnoreCase("BT:"))
 			return true;
 		else
 			return false;
@@ -102,7 +102,7 @@ class BluetoothPort extends StarIOPort {
 	}
 
 	private void retrieveFwInfo() throws StarIOPortException {
-		byte[] readInformation = {};
+		byte[] readInformation = { 0x1b, 0x23, 0x2a, 0x0a, 0x00 };
 
 		try {
 			writePort(readInformation, 0, readInformation.length);
@@ -121,7 +121,7 @@ class BluetoothPort extends StarIOPort {
 		int receivedCount = 0;
 		int readCountAtOneTime = 0;
 
-		byte[] firstPattern = {};
+		byte[] firstPattern = { 0x1b, 0x23, 0x2a, 0x2c };
 		byte[] lastPattern = { 0x0a, 0x0 };
 
 		byte[] receivedInformation = null;
@@ -170,7 +170,7 @@ class BluetoothPort extends StarIOPort {
 	}
 
 	private void retrieveDIPSw() throws StarIOPortException {
-		byte[] readInformation = {};
+		byte[] readInformation = { 0x1b, 0x23, 0x2c, 0x31, 0x0a, 0x00 };
 
 		try {
 			writePort(readInformation, 0, readInformation.length);
@@ -263,7 +263,7 @@ class BluetoothPort extends StarIOPort {
 		for (int i = 0; i < StarPrinter.length; i++) {
 			String Address = StarPrinter[i].getAddress();
 			if (validConnectBlueMACAddress(Address) == true) {
-				this.portName = "" + Address;
+				this.portName = "BT:" + Address;
 				return;
 			}
 		}
@@ -298,6 +298,12 @@ class BluetoothPort extends StarIOPort {
 		try {
 			if (socket != null)
 				return;
+
+			if (this.portSettings.toUpperCase(Locale.US).contains(ESCPOS)) {
+				this.emulation = ESCPOS;
+			} else {
+				this.emulation = StarLine;
+			}
 			
 			if (this.portSettings.toUpperCase(Locale.US).contains("PORTABLE")) {
 				this.useSecureSocket = true;
@@ -405,7 +411,13 @@ class BluetoothPort extends StarIOPort {
 					adapter.cancelDiscovery();
 				}
 	
-				socket.connect();
+				// Kept in bluetoothSockets while connect() waits, so InterruptOpen can close it.
+				bluetoothSockets.add(socket);
+				try {
+					socket.connect();
+				} finally {
+					bluetoothSockets.remove(socket);
+				}
 	
 				Thread.sleep(100);
 	
@@ -498,7 +510,12 @@ class BluetoothPort extends StarIOPort {
 							adapter.cancelDiscovery();
 						}
 			
-						socket.connect();
+						bluetoothSockets.add(socket);
+						try {
+							socket.connect();
+						} finally {
+							bluetoothSockets.remove(socket);
+						}
 			
 						Thread.sleep(100);
 			
@@ -617,17 +634,17 @@ class BluetoothPort extends StarIOPort {
 			// Start ETB command.
 			byte[] beginEtbCommand = null;
 			if (StarLine == this.emulation) {
-				beginEtbCommand = new byte[] {};
+				beginEtbCommand = new byte[] { 0x1b, 0x2a, 0x72, 0x42, 0x1b, 0x1d, 0x03, 0x04, 0x00, 0x00 };
 			} else {
-				beginEtbCommand = new byte[] {};
+				beginEtbCommand = new byte[] { 0x1b, 0x1d, 0x03, 0x04, 0x00, 0x00 };
 			}
 			sendData.add(beginEtbCommand);
 
 			byte[] startCheckedBlockCommand = null;
 			if (StarLine == this.emulation) {
-				startCheckedBlockCommand = new byte[] {};
+				startCheckedBlockCommand = new byte[] { 0x1b, 0x1e, 0x45, 0x00 };
 			} else if (ESCPOS == this.emulation) {
-				startCheckedBlockCommand = new byte[] {};
+				startCheckedBlockCommand = new byte[] { 0x1b, 0x1d, 0x03, 0x02, 0x00, 0x00 };
 			}
 
 			// Print starting checked block.
@@ -641,7 +658,7 @@ class BluetoothPort extends StarIOPort {
 			 * Monitor printer until starting checked block.
 			 */
 			if (StarLine == this.emulation) {
-				byte[] queryIncrementETBCounterCommand = {};
+				byte[] queryIncrementETBCounterCommand = { 0x17 };
 				sendData.add(queryIncrementETBCounterCommand);
 
 				byte[] bytes = convertFromListByteArrayTobyteArray(sendData);
@@ -653,7 +670,7 @@ class BluetoothPort extends StarIOPort {
 						throw new StarIOPortException("Printer is offline");
 					}
 					if (status.etbCounter == 1) {
-						byte[] queryClearETBCounterCommand = {};
+						byte[] queryClearETBCounterCommand = { 0x1b, 0x1d, 0x03, 0x03, 0x00, 0x00 };
 						writePort(queryClearETBCounterCommand, 0, queryClearETBCounterCommand.length);
 						break;
 					}
@@ -674,7 +691,7 @@ class BluetoothPort extends StarIOPort {
 				int counter = 10;
 				byte[] buffer = new byte[counter];
 
-				byte[] queryIncrementETBCounterCommand1 = {};
+				byte[] queryIncrementETBCounterCommand1 = { 0x1b, 0x1d, 0x03, 0x00, 0x00, 0x00 };
 				sendData.add(queryIncrementETBCounterCommand1);
 
 				byte[] bytes = convertFromListByteArrayTobyteArray(sendData);
@@ -702,12 +719,12 @@ class BluetoothPort extends StarIOPort {
 						BluetoothPort.escposEtbStatusCash = null;
 
 						if (status1 == 0) {
-							byte[] queryClearETBCounterCommand = {};
+							byte[] queryClearETBCounterCommand = { 0x1b, 0x1d, 0x03, 0x03, 0x00, 0x00 };
 							writePort(queryClearETBCounterCommand, 0, queryClearETBCounterCommand.length);
 							break;
 						} else {
-							// clear
-							byte[] queryClearETBCounterCommand = {};
+							// ask for the counter again
+							byte[] queryClearETBCounterCommand = { 0x1b, 0x1d, 0x03, 0x00, 0x00, 0x00 };
 							writePort(queryClearETBCounterCommand, 0, queryClearETBCounterCommand.length);
 						}
 					}
@@ -732,14 +749,14 @@ class BluetoothPort extends StarIOPort {
 			if (StarLine == this.emulation) {
 				endCommand = new byte[] { 0x17 };
 			} else if (ESCPOS == this.emulation) {
-				endCommand = new byte[] {};
+				endCommand = new byte[] { 0x1b, 0x1d, 0x03, 0x01, 0x00, 0x00 };
 			}
 
 			// Command to end checked block.
 			writePort(endCommand, 0, endCommand.length);
 
 			// Send reply command
-			byte[] replyStatus = new byte[] {};
+			byte[] replyStatus = new byte[] { 0x1b, 0x1d, 0x03, 0x04, 0x00, 0x00 };
 			writePort(replyStatus, 0, replyStatus.length);
 
 			// Set BTN push timeout
@@ -774,7 +791,7 @@ class BluetoothPort extends StarIOPort {
 					}
 				}
 			} else {
-				byte[] clearETBCounterCommand = {};
+				byte[] clearETBCounterCommand = { 0x1b, 0x1d, 0x03, 0x00, 0x00, 0x00 };
 				int readCount = 0;
 				int counter = 10;
 				byte[] buffer = new byte[counter];
@@ -910,7 +927,7 @@ class BluetoothPort extends StarIOPort {
 		Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
 		if (pairedDevices.size() > 0) {
 			for (BluetoothDevice device : pairedDevices) {
-				PortInfo info = new PortInfo("" + device.getName(), device.getAddress(), "", "");
+				PortInfo info = new PortInfo("BT:" + device.getName(), device.getAddress(), "", "");
 				printerList.add(info);
 			}
 		}
@@ -929,7 +946,7 @@ class BluetoothPort extends StarIOPort {
 			openPort();
 			if (StarLine == this.emulation) {
 				// Send send status query command to the printer
-				byte[] readStatus = {};
+				byte[] readStatus = { 0x1b, 0x06, 0x01 };
 				writePort(readStatus, 0, readStatus.length);
 
 				// Wait until receiving has finished or timeout occurred
@@ -1004,7 +1021,7 @@ class BluetoothPort extends StarIOPort {
 			} else if (ESCPOS == this.emulation) {
 
 				// Send cover status command
-				byte[] getCoverStatusCommand = {};
+				byte[] getCoverStatusCommand = { 0x1b, 0x1d, 0x03, 0x04, 0x00, 0x00, 0x10, 0x04, 0x02 };
 
 				writePort(getCoverStatusCommand, 0, getCoverStatusCommand.length);
 
@@ -1020,7 +1037,7 @@ class BluetoothPort extends StarIOPort {
 				}
 
 				// Send paper status command
-				byte[] getPaperStatusCommand = {};
+				byte[] getPaperStatusCommand = { 0x1b, 0x1d, 0x03, 0x04, 0x00, 0x00, 0x10, 0x04, 0x04 };
 
 				writePort(getPaperStatusCommand, 0, getPaperStatusCommand.length);
 
@@ -1039,7 +1056,7 @@ class BluetoothPort extends StarIOPort {
 				}
 
 				// Send all status command
-				byte[] getAllStatusCommand = {};
+				byte[] getAllStatusCommand = { 0x1b, 0x1d, 0x03, 0x04, 0x00, 0x00, 0x10, 0x04, 0x01 };
 
 				writePort(getAllStatusCommand, 0, getAllStatusCommand.length);
 
@@ -1149,11 +1166,11 @@ class BluetoothPort extends StarIOPort {
 
 		// FW ver is 1.0.
 		if (this.firmwareVersion.equals("1.0")) {
-			dipsw1readInformation = new byte[] {};
-			dipsw2readInformation = new byte[] {};
+			dipsw1readInformation = new byte[] { 0x1b, 0x23, 0x2c, 0x31 };
+			dipsw2readInformation = new byte[] { 0x1b, 0x23, 0x2c, 0x32 };
 		} else {
-			dipsw1readInformation = new byte[] {};
-			dipsw2readInformation = new byte[] {};
+			dipsw1readInformation = new byte[] { 0x1b, 0x23, 0x2c, 0x31 };
+			dipsw2readInformation = new byte[] { 0x1b, 0x23, 0x2c, 0x32 };
 		}
 
 		// Get DIPSW1 infomation.
