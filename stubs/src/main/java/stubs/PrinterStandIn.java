@@ -184,11 +184,11 @@ public class PrinterStandIn implements Closeable {
       }
     }
 
-    // 1B 1C 26 52 <selector>: the echo, then the value and 00, or 00 alone when unsupported
+    // 1B 1C 26 52 <selector>: the echo, then the value and 00; an unsupported one's value is 00
     private int readSetting(List<byte[]> replies) {
       if (pending.length < 5) return 0;
       byte[] value = moduleSettings.get((int) pending[4]);
-      replies.add(concat(Arrays.copyOf(pending, 5), value == null ? new byte[0] : value, bytes(0)));
+      replies.add(concat(Arrays.copyOf(pending, 5), value == null ? bytes(0) : value, bytes(0)));
       return 5;
     }
 
