@@ -22,10 +22,17 @@ public class StandInUsbDeviceConnection extends ShadowUsbDeviceConnection {
   private PrinterStandIn printer;
   private PrinterStandIn.Session session;
   private final LinkedBlockingDeque<byte[]> replies = new LinkedBlockingDeque<>();
+  /** How many connections have been closed. */
+  public static volatile int closedConnections;
 
   void attach(PrinterStandIn printer) {
     this.printer = printer;
     this.session = printer.newSession();
+  }
+
+  @Implementation
+  protected void close() {
+    closedConnections++;
   }
 
   @Implementation

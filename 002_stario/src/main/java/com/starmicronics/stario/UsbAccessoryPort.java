@@ -276,9 +276,14 @@ class UsbAccessoryPort extends StarIOPort
     public void run()
     {
       byte[] buffer = new byte[1024];
+      FileInputStream stream = UsbAccessoryPort.this.inputStream;
+      // Null when the port closed before this thread first ran.
+      if (stream == null) {
+        return;
+      }
       try
       {
-        FileChannel channel = UsbAccessoryPort.this.inputStream.getChannel();
+        FileChannel channel = stream.getChannel();
         int length;
         while ((length = channel.read(ByteBuffer.wrap(buffer))) >= 0) {
           synchronized (UsbAccessoryPort.this.readLock)
