@@ -1,6 +1,9 @@
 package com.starmicronics.stario;
 
-import static com.starmicronics.stario.NetworkJobsTest.expectFailure;
+import static com.starmicronics.stario.Jobs.expectFailure;
+import static com.starmicronics.stario.Jobs.printChecked;
+import static com.starmicronics.stario.Jobs.read;
+import static com.starmicronics.stario.Jobs.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,11 +53,6 @@ public class BluetoothJobsTest {
 		StandInBluetoothDevice.attach(second, otherPrinter);
 	}
 
-	private static void write(StarIOPort port, String text) throws StarIOPortException {
-		byte[] bytes = text.getBytes();
-		port.writePort(bytes, 0, bytes.length);
-	}
-
 	@Test
 	public void portsOpenByNameAddressOrFirstPairedAndCarryBytes() throws Exception {
 		StarIOPort byName = StarIOPort.getPort("BT:Printer2", "", 3000);
@@ -68,12 +66,7 @@ public class BluetoothJobsTest {
 		assertTrue(StandInBluetoothDevice.lastSocketSecure);
 		write(byAddress, "by address\n");
 		write(byAddress, "\u001b\u0006\u0001");
-		byte[] reply = new byte[16];
-		int length = 0;
-		for (long end = System.currentTimeMillis() + 3000; length < 9 && System.currentTimeMillis() < end; Thread.sleep(10)) {
-			length += byAddress.readPort(reply, length, reply.length - length);
-		}
-		assertEquals(9, length);
+		assertEquals(9, read(byAddress, new byte[16], 9));
 		StarIOPort.releasePort(byAddress);
 		assertTrue(new String(printer.received()).contains("by address\n"));
 
@@ -110,9 +103,7 @@ public class BluetoothJobsTest {
 		for (String settings : new String[] { "", "ESCPOS" }) {
 			printer.etbCounter = 5;
 			StarIOPort port = StarIOPort.getPort("BT:Printer1", settings, 3000);
-			port.beginCheckedBlock();
-			write(port, "receipt\n");
-			port.endCheckedBlock();
+			printChecked(port);
 			assertEquals(settings, settings.isEmpty() ? 2 : 1, printer.etbCounter);
 			StarIOPort.releasePort(port);
 		}

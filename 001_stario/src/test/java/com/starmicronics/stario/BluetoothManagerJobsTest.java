@@ -1,6 +1,6 @@
 package com.starmicronics.stario;
 
-import static com.starmicronics.stario.NetworkJobsTest.expectFailure;
+import static com.starmicronics.stario.Jobs.expectFailure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.starmicronics.stario.Jobs.expectFailure;
+import static com.starmicronics.stario.Jobs.printChecked;
+import static com.starmicronics.stario.Jobs.read;
+import static com.starmicronics.stario.Jobs.write;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -35,35 +39,15 @@ public class NetworkJobsTest {
 		return StarIOPort.getPort("TCP:" + LOOPBACK, "", 3000);
 	}
 
-	static String expectFailure(Job job) throws Exception {
-		try {
-			job.run();
-		} catch (StarIOPortException e) {
-			return e.getMessage();
-		}
-		fail("expected StarIOPortException");
-		return null;
-	}
-
-	interface Job {
-		void run() throws Exception;
-	}
-
 	@Test
 	public void lanPortWritesReadsAndReportsStatus() throws Exception {
 		StarIOPort port = openLan();
 		assertTrue(port instanceof TCPPort);
-		byte[] lines = "line one\nline two\n".getBytes();
-		port.writePort(lines, 0, lines.length);
+		write(port, "line one\nline two\n");
 		byte[] buffer = new byte[16];
 		assertEquals(0, port.readPort(buffer, 0, buffer.length));
-		byte[] query = { 0x1b, 0x06, 0x01 };
-		port.writePort(query, 0, query.length);
-		int length = 0;
-		for (long end = System.currentTimeMillis() + 3000; length < 9 && System.currentTimeMillis() < end; Thread.sleep(10)) {
-			length += port.readPort(buffer, length, buffer.length - length);
-		}
-		assertEquals(9, length);
+		write(port, "\u001b\u0006\u0001");
+		assertEquals(9, read(port, buffer, 9));
 		assertEquals(0x23, buffer[0]);
 		assertTrue(new String(printer.received()).contains("line one\nline two\n"));
 
@@ -73,17 +57,14 @@ public class NetworkJobsTest {
 		StarPrinterStatus status = port.retreiveStatus();
 		assertTrue(status.coverOpen && status.receiptPaperEmpty);
 		StarIOPort.releasePort(port);
-		expectFailure(() -> port.writePort(lines, 0, lines.length));
+		expectFailure(() -> write(port, "after release\n"));
 	}
 
 	@Test
 	public void lanPortRunsACheckedBlockAndReadsFirmware() throws Exception {
 		StarIOPort port = openLan();
 		printer.etbCounter = 7;
-		assertEquals(0, port.beginCheckedBlock().etbCounter);
-		byte[] receipt = "receipt\n".getBytes();
-		port.writePort(receipt, 0, receipt.length);
-		assertEquals(1, port.endCheckedBlock().etbCounter);
+		assertEquals(1, printChecked(port).etbCounter);
 
 		Map<String, String> firmware = port.getFirmwareInformation();
 		assertEquals("StandIn", firmware.get("ModelName"));
@@ -127,8 +108,7 @@ public class NetworkJobsTest {
 		StarIOPort port = StarIOPort.getPort("TCP:" + System.getProperty("printer.address"), "wifi", 3000);
 		assertTrue(port instanceof WiFiPort);
 		assertFalse(port.retreiveStatus().offline);
-		port.beginCheckedBlock();
-		assertTrue(port.endCheckedBlock() != null);
+		assertFalse(printChecked(port).offline);
 		StarIOPort.releasePort(port);
 	}
 

@@ -1,6 +1,9 @@
 package com.starmicronics.stario;
 
-import static com.starmicronics.stario.NetworkJobsTest.expectFailure;
+import static com.starmicronics.stario.Jobs.expectFailure;
+import static com.starmicronics.stario.Jobs.printChecked;
+import static com.starmicronics.stario.Jobs.read;
+import static com.starmicronics.stario.Jobs.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -100,11 +103,6 @@ public class UsbJobsTest {
 		return new String(printer.received());
 	}
 
-	private static void write(StarIOPort port, String text) throws StarIOPortException {
-		byte[] bytes = text.getBytes();
-		port.writePort(bytes, 0, bytes.length);
-	}
-
 	@Test
 	public void hostPortsOpenByEachNameForm() throws Exception {
 		PrinterStandIn first = attachDevice("1-1", 2, PRINTER_CLASS, "A100");
@@ -134,9 +132,7 @@ public class UsbJobsTest {
 		starLinePrinter.coverOpen = true;
 		assertTrue(starLine.retreiveStatus().coverOpen);
 		starLinePrinter.coverOpen = false;
-		starLine.beginCheckedBlock();
-		write(starLine, "receipt\n");
-		starLine.endCheckedBlock();
+		printChecked(starLine);
 		assertEquals(2, starLinePrinter.etbCounter);
 		StarIOPort.releasePort(starLine);
 
@@ -146,9 +142,7 @@ public class UsbJobsTest {
 		assertTrue(status.receiptPaperEmpty);
 		assertFalse(status.coverOpen);
 		escposPrinter.paperEmpty = false;
-		escpos.beginCheckedBlock();
-		write(escpos, "receipt\n");
-		escpos.endCheckedBlock();
+		printChecked(escpos);
 		assertEquals(1, escposPrinter.etbCounter);
 		StarIOPort.releasePort(escpos);
 	}
@@ -196,20 +190,13 @@ public class UsbJobsTest {
 		StarIOPort port = StarIOPort.getPort("USB:SN:1234", "", 3000, context);
 		assertTrue(port instanceof UsbAccessoryPort);
 		write(port, "line one\n\u001b\u0006\u0001");
-		byte[] reply = new byte[16];
-		int length = 0;
-		for (long end = System.currentTimeMillis() + 3000; length < 9 && System.currentTimeMillis() < end; Thread.sleep(10)) {
-			length += port.readPort(reply, length, reply.length - length);
-		}
-		assertEquals(9, length);
+		assertEquals(9, read(port, new byte[16], 9));
 		assertTrue(written(printer).contains("line one\n"));
 
 		printer.coverOpen = true;
 		assertTrue(port.retreiveStatus().coverOpen);
 		printer.coverOpen = false;
-		port.beginCheckedBlock();
-		write(port, "receipt\n");
-		assertEquals(1, port.endCheckedBlock().etbCounter);
+		assertEquals(1, printChecked(port).etbCounter);
 		assertEquals("StandIn", port.getFirmwareInformation().get("ModelName"));
 
 		printer.paperPresent = true;
@@ -234,23 +221,22 @@ public class UsbJobsTest {
 	@Test(timeout = 60000)
 	public void accessorySearchListsPermittedAccessoriesOnce() throws Exception {
 		attachAccessory("1234", true);
-		List<PortInfo> found = StarIOPort.searchPrinter("USB:", context);
-		assertEquals(1, found.size());
-		assertEquals("USB:SN:1234", found.get(0).getPortName());
-		StarIOPort port = StarIOPort.getPort("USB:", "", 3000, context);
-		assertTrue(port instanceof UsbAccessoryPort);
-		StarIOPort.releasePort(port);
+		assertUsbFindsAndOpensOnly("USB:SN:1234", UsbAccessoryPort.class);
 	}
 
 	@Test(timeout = 60000)
 	public void accessoryWithoutPermissionIsNeitherListedNorOpened() throws Exception {
 		attachAccessory("5678", false);
 		attachDevice("1-1", 2, PRINTER_CLASS, "A100");
+		assertUsbFindsAndOpensOnly("USB:SN:A100", USBPort.class);
+	}
+
+	private void assertUsbFindsAndOpensOnly(String portName, Class<?> portClass) throws Exception {
 		List<PortInfo> found = StarIOPort.searchPrinter("USB:", context);
 		assertEquals(1, found.size());
-		assertEquals("USB:SN:A100", found.get(0).getPortName());
+		assertEquals(portName, found.get(0).getPortName());
 		StarIOPort port = StarIOPort.getPort("USB:", "", 3000, context);
-		assertTrue(port instanceof USBPort);
+		assertTrue(portClass.isInstance(port));
 		StarIOPort.releasePort(port);
 	}
 }
