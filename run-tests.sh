@@ -5,6 +5,7 @@
 # Needs root (ip netns, unshare, mount). Everything it makes is removed on exit.
 set -euo pipefail
 cd "$(dirname "$0")"
+command -v ip > /dev/null || { apt-get update -qq && apt-get install -y -qq iproute2; }
 
 # Resolve everything while the registry can be reached: nothing can be fetched inside A.
 mvn -B -q install -DskipTests

@@ -1,6 +1,7 @@
 package com.starmicronics.stario;
 
 import android.content.Context;
+import android.hardware.usb.UsbAccessory;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -29,7 +30,7 @@ public abstract class StarIOPort
 		{
 			if (context != null && portName.toUpperCase(Locale.US).startsWith("USB:"))
 			{
-				android.hardware.usb.UsbAccessory accessory = new UsbAccessorySearch(context).findAccessoryByPortName(portName);
+				UsbAccessory accessory = new UsbAccessorySearch(context).findAccessoryByPortName(portName);
 				if (accessory != null)
 				{
 					return new UsbAccessoryPort(portName, accessory.getSerial(), timeoutMillis, context);

@@ -46,10 +46,13 @@ abstract class PortSearch
     try
     {
       thread.join(millis);
-      this.running = false;
-      thread.join();
     }
     catch (InterruptedException e) {}
     this.running = false;
+    try
+    {
+      thread.join();
+    }
+    catch (InterruptedException e) {}
   }
 }
