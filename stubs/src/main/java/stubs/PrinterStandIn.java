@@ -46,6 +46,7 @@ public class PrinterStandIn implements Closeable {
 
   private final ByteArrayOutputStream received = new ByteArrayOutputStream();
   private final List<Closeable> listeners = new ArrayList<>();
+  private final List<Thread> listenerThreads = new ArrayList<>();
 
   public PrinterStandIn() {
     moduleSettings.put(0x31, ascii("1234"));
@@ -255,6 +256,7 @@ public class PrinterStandIn implements Closeable {
     Thread thread = new Thread(loop);
     thread.setDaemon(true);
     thread.start();
+    listenerThreads.add(thread);
   }
 
   /** Serves TCP connections on port 9100 of the given address. */
@@ -327,12 +329,21 @@ public class PrinterStandIn implements Closeable {
     });
   }
 
+  /** Stops listening; returns once the ports are free again (a socket closes when its accept ends). */
   @Override
   public void close() throws IOException {
     for (Closeable listener : listeners) {
       listener.close();
     }
     listeners.clear();
+    try {
+      for (Thread thread : listenerThreads) {
+        thread.join();
+      }
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    listenerThreads.clear();
   }
 
   /**
