@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 /**
  * Stand-in for a receipt printer, which this machine lacks. It answers, from the state below, the
@@ -279,36 +280,37 @@ public class PrinterStandIn implements Closeable {
 
   /** Answers the Wi-Fi port's discovery and status packets on UDP port 9100 of the given address. */
   public void listenWifi(InetAddress address) throws IOException {
-    final DatagramSocket socket = new DatagramSocket(new InetSocketAddress(address, 9100));
-    listeners.add(socket);
-    daemon(() -> {
-      byte[] buffer = new byte[512];
-      try {
-        while (true) {
-          DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-          socket.receive(packet);
-          byte[] reply = new byte[23];
-          if (buffer[8] == 0x31) {
-            // Discovery: bytes 8 to 11 give back the asker's address.
-            System.arraycopy(bytes(0x00, 0x00, 0x31, 0x01), 0, reply, 0, 4);
-            System.arraycopy(packet.getAddress().getAddress(), 0, reply, 8, 4);
-          } else {
-            System.arraycopy(bytes(0x00, 0x00, 0x31, 0x00, 0x23, 0x8C, 0x00), 0, reply, 0, 7);
-            System.arraycopy(status(), 0, reply, 14, 9);
-          }
-          socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
-        }
-      } catch (IOException e) {
-        // Closed.
+    answerUdp(new DatagramSocket(new InetSocketAddress(address, 9100)), packet -> {
+      byte[] reply = new byte[23];
+      if (packet.getData()[8] == 0x31) {
+        // Discovery: bytes 8 to 11 give back the asker's address.
+        System.arraycopy(bytes(0x00, 0x00, 0x31, 0x01), 0, reply, 0, 4);
+        System.arraycopy(packet.getAddress().getAddress(), 0, reply, 8, 4);
+      } else {
+        System.arraycopy(bytes(0x00, 0x00, 0x31, 0x00, 0x23, 0x8C, 0x00), 0, reply, 0, 7);
+        System.arraycopy(status(), 0, reply, 14, 9);
       }
+      return reply;
     });
   }
 
   /** Answers the search broadcast on UDP port 22222 as the printer at the given address. */
   public void answerSearch(final InetAddress address) throws IOException {
-    final DatagramSocket socket = new DatagramSocket(null);
+    DatagramSocket socket = new DatagramSocket(null);
     socket.setReuseAddress(true);
     socket.bind(new InetSocketAddress(22222));
+    answerUdp(socket, packet -> {
+      byte[] reply = new byte[268];
+      System.arraycopy(macAddress, 0, reply, 78, 6);
+      System.arraycopy(address.getAddress(), 0, reply, 88, 4);
+      byte[] name = ascii(modelName);
+      System.arraycopy(name, 0, reply, 204, Math.min(name.length, 63));
+      return reply;
+    });
+  }
+
+  // Sends each packet that arrives on the socket the reply made for it, until the socket closes
+  private void answerUdp(final DatagramSocket socket, final Function<DatagramPacket, byte[]> answer) {
     listeners.add(socket);
     daemon(() -> {
       byte[] buffer = new byte[1024];
@@ -316,11 +318,7 @@ public class PrinterStandIn implements Closeable {
         while (true) {
           DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
           socket.receive(packet);
-          byte[] reply = new byte[268];
-          System.arraycopy(macAddress, 0, reply, 78, 6);
-          System.arraycopy(address.getAddress(), 0, reply, 88, 4);
-          byte[] name = ascii(modelName);
-          System.arraycopy(name, 0, reply, 204, Math.min(name.length, 63));
+          byte[] reply = answer.apply(packet);
           socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
         }
       } catch (IOException e) {
