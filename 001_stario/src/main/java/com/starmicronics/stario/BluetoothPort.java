@@ -42,7 +42,7 @@ class BluetoothPort extends StarIOPort {
 	private static final String StarLine = "StarLine";
 	private static final String ESCPOS = "ESCPOS";
 	private String emulation = StarLine;
-	private static byte[] escposEtbStatusCash = null;
+	private byte[] escposEtbStatusCash = null;
 	private String modelName = "";
 	private String firmwareVersion = "";
 	
@@ -196,11 +196,13 @@ class BluetoothPort extends StarIOPort {
 				if (available > 0) {
 					readCountAtOneTime = inStream.read(buffer, receivedCount, buffer.length - receivedCount);
 
-					if (7 <= readCountAtOneTime) {
+					receivedCount += readCountAtOneTime;
+
+					// The reply may arrive over several reads: validate all bytes received so far.
+					if (7 <= receivedCount) {
+						readCountAtOneTime = receivedCount;
 						break;
 					}
-
-					receivedCount += readCountAtOneTime;
 				}
 
 				curTime = System.currentTimeMillis();
@@ -426,7 +428,7 @@ class BluetoothPort extends StarIOPort {
 			}
 			else//retry process
 			{
-				int timeoutMillis = ioTimeout > 1000 ? ioTimeout : 10000;
+				int timeoutMillis = ioTimeout > 10000 ? ioTimeout : 10000;
 				long startTime = System.currentTimeMillis();
 				long curTime = 0;
 				while(true)
@@ -531,7 +533,7 @@ class BluetoothPort extends StarIOPort {
 					}
 					catch(IOException e)
 					{
-						socket.close();
+						if (socket != null) socket.close();
 						
 						socket = null;
 						outStream=null;
@@ -557,7 +559,7 @@ class BluetoothPort extends StarIOPort {
 		} catch (StarIOPortException e) {
 			throw e;
 		} catch (IOException e) {
-			socket = null;
+			closeSocketQuietly();
 			e.printStackTrace();
 			throw new StarIOPortException(e.getMessage());
 		} catch (SecurityException e1) {
@@ -576,8 +578,21 @@ class BluetoothPort extends StarIOPort {
 			socket = null;
 			throw new StarIOPortException(e1.getMessage());
 		} catch (InterruptedException e1) {
+			// Interrupted before the streams were taken: the port is not open.
+			closeSocketQuietly();
+			throw new StarIOPortException(e1.getMessage());
 		}
 	}
+
+	// Closes a socket that openPort made but could not finish opening, and forgets it.
+	private void closeSocketQuietly() {
+		try {
+			if (socket != null) socket.close();
+		} catch (IOException e) {
+		}
+		socket = null;
+	}
+
 	public class AdapterException extends Exception{
 		
 		private static final long serialVersionUID = -1353803433393343006L;
@@ -708,15 +723,15 @@ class BluetoothPort extends StarIOPort {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if (null != BluetoothPort.escposEtbStatusCash) {
-						buffer = BluetoothPort.escposEtbStatusCash;
+					if (null != this.escposEtbStatusCash) {
+						buffer = this.escposEtbStatusCash;
 						readCount = buffer.length;
 					} else {
 						readCount = readPort(buffer, 0, buffer.length);
 					}
 					if (8 <= readCount) {
 						int status1 = Util.CheckETBCounterStatus(buffer);
-						BluetoothPort.escposEtbStatusCash = null;
+						this.escposEtbStatusCash = null;
 
 						if (status1 == 0) {
 							byte[] queryClearETBCounterCommand = { 0x1b, 0x1d, 0x03, 0x03, 0x00, 0x00 };
@@ -810,15 +825,15 @@ class BluetoothPort extends StarIOPort {
 						e.printStackTrace();
 					}
 
-					if (null != BluetoothPort.escposEtbStatusCash) {
-						buffer = BluetoothPort.escposEtbStatusCash;
+					if (null != this.escposEtbStatusCash) {
+						buffer = this.escposEtbStatusCash;
 						readCount = buffer.length;
 					} else {
 						readCount = readPort(buffer, 0, buffer.length);
 					}
 					if (8 <= readCount) {
 						int status1 = Util.CheckETBCounterStatus(buffer);
-						BluetoothPort.escposEtbStatusCash = null;
+						this.escposEtbStatusCash = null;
 
 						if (status1 == 1) {
 							break;
@@ -1101,7 +1116,7 @@ class BluetoothPort extends StarIOPort {
 			// Check escpos status
 			for (int i = 0; i < status.rawLength; i++) {
 				if (0x1b == status.raw[i]) {
-					BluetoothPort.escposEtbStatusCash = status.raw;
+					this.escposEtbStatusCash = status.raw;
 					break;
 				}
 			}

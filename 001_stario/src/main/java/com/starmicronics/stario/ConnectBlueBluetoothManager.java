@@ -34,12 +34,8 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 	private StarBluetoothSettingCapability discoveryPermissionCapability;
     private StarBluetoothSettingCapability bluetoothDiagnosticModeCapability;
 	
-	/**
-	 * These are static, so each new instance replaces the port name and settings seen by every
-	 * instance, including what open() connects to.
-	 */
-	private static String portName;
-	private static String portSettings;
+	private String portName;
+	private String portSettings;
 	private int timeoutMillis;
 	private boolean opened;
 	
@@ -73,7 +69,8 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 		autoConnectCapability = StarBluetoothSettingCapability.SUPPORT;
 		pairingPermissionCapability = StarBluetoothSettingCapability.SUPPORT;
 		discoveryPermissionCapability = StarBluetoothSettingCapability.SUPPORT;
-        bluetoothDiagnosticModeCapability = StarBluetoothSettingCapability.SUPPORT;
+        // apply() has no module command for diagnostic mode and never writes it.
+        bluetoothDiagnosticModeCapability = StarBluetoothSettingCapability.NOSUPPORT;
 		
 		this.timeoutMillis = 10000;
 		
@@ -88,8 +85,8 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 			throw new StarIOPortException("This fuction is available form the bluetooth interface.");
 		}
 		
-		ConnectBlueBluetoothManager.portName = portName;
-		ConnectBlueBluetoothManager.portSettings = settings;
+		this.portName = portName;
+		this.portSettings = settings;
 		this.timeoutMillis = timeoutMillis;
 		this.devicetype = devicetype;
 	}
@@ -196,8 +193,10 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 			setNewPinCode(pinCode);
 		}
 		
-		// Pairing permission is written on every apply(), even if never set.
+		// Pairing and discovery permission are written on every apply(), even if never set.
 		setPairingPermissionSetting();
+		
+		setDiscoveryPermissionSetting();
 	}
 	
 	/**
@@ -890,6 +889,20 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 		
 		getPrinterResponse(null,0,timeoutMillis);
 		
+	}
+	
+	/**
+	 * Setting discovery permission.
+	 * @throws StarIOPortException
+	 */
+	private void setDiscoveryPermissionSetting() throws StarIOPortException
+	{
+		// true is sent as 3 (general discoverable) and false as 1 (not discoverable).
+		byte[] cmdDM = String.format("AT*AGDM=%s,1\r", discoveryPermission ? "3" : "1").getBytes();
+		
+		port.writePort(cmdDM,0,cmdDM.length);
+		
+		getPrinterResponse(null,0,timeoutMillis);
 	}
 	
 	/**

@@ -12,15 +12,8 @@ import java.util.List;
 public class StandardBluetoothManager implements IStarBluetoothManager
 {
 	StarIOPort port = null;
-	/**
-	 * Static, so constructing another manager replaces the port name and settings that every
-	 * existing instance opens with.
-	 */
-	private static String portName = null;
-	/**
-	 * Static like portName: the most recent constructor call wins for all instances.
-	 */
-	private static String portSettings = null;
+	private String portName = null;
+	private String portSettings = null;
 	private int timeoutMillis = 10000;
 	private String bluetoothDeviceName = null;
 	private String iOSPortName = null;
@@ -57,8 +50,8 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 		if(!portName.startsWith("BT:")){
 			throw new StarIOPortException("This fuction is available form the bluetooth interface.");
 		}
-		StandardBluetoothManager.portName = portName;
-		StandardBluetoothManager.portSettings = portSettings;
+		this.portName = portName;
+		this.portSettings = portSettings;
 		this.timeoutMillis = timeoutMillis;
 		this.devicetype = devicetype;
 	}
@@ -871,7 +864,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	
 	/**
 	 * Get a response of a setting write command.
-	 * Returns null when the response header is not recognized.
+	 * Throws when the response header is not recognized.
 	 */
 	private byte[] getWriteResponse(int timeout) throws StarIOPortException {
 		byte[] readBuff = new byte[128];
@@ -893,7 +886,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 			readLength += tmpReadLength;
 
 			// A decision is made as soon as 4 bytes are present: return on a recognized header
-			// plus status byte, otherwise stop reading.
+			// plus status byte, otherwise stop reading and throw.
 			if (readLength >= 0x04) {
 				if (readBuff[0] == 0x1b && readBuff[1] == 0x1c && readBuff[2] == 0x26) {
 					// The fourth byte is the status that callers check: 0x30, 0x31 or 0x32.
@@ -909,7 +902,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 			// Waits only while fewer than 4 bytes have arrived.
 			SystemClock.sleep(100);
 		}
-		return null;
+		throw new StarIOPortException("Read unexpected response data.");
 	}
 	
 	/**

@@ -56,12 +56,12 @@ class USBPort extends StarIOPort {
 	private static final String ESCPOS = "ESCPOS";
 	private String emulation = StarLine;
 
-	private static byte[] escposEtbStatusCash = null;
-	private static int escposEtbStatusCashLength = 0;
+	private byte[] escposEtbStatusCash = null;
+	private int escposEtbStatusCashLength = 0;
 
 	private String modelName = "";
 	private String firmwareVersion = "";
-	private static boolean isTSP100Model = false;
+	private boolean isTSP100Model = false;
 
 	// This broadcast receiver is necessary to get user permissions to access the
 	// attached USB device
@@ -305,8 +305,6 @@ class USBPort extends StarIOPort {
 		}
 
 		{
-			// This is a static flag, so the port opened most recently decides it for every
-			// instance.
 			isTSP100Model = false;
 
 			for (int i = 0; i < TSP100_ProductID.length; i++) {
@@ -351,6 +349,7 @@ class USBPort extends StarIOPort {
 		connection = manager.openDevice(selectedDevice);
 		if(connection == null)
 		{
+			closeNative();
 			throw new StarIOPortException("unable to connect to printer");
 		}
 		// Note. The second parameter in claimInterface() indicates whether the
@@ -358,12 +357,14 @@ class USBPort extends StarIOPort {
 		if(isVendorClass) {
 			if(connection.claimInterface(interf, false) == false)
 			{
+				closeNative();
 				throw new StarIOPortException("unable to claim interface");
 			}
 		}
 		else {
 			if(connection.claimInterface(interf, true) == false)
 			{
+				closeNative();
 				throw new StarIOPortException("unable to claim interface");
 			}
 		}
@@ -395,6 +396,10 @@ class USBPort extends StarIOPort {
 									UsbInterface ui = device.getInterface(0);
 									//open connection
 									UsbDeviceConnection uc = manager.openDevice(device);
+									if(uc == null)
+									{
+										continue;
+									}
 									uc.claimInterface(ui, true);//force
 	
 									byte[] readBuffer = new byte[257];
@@ -413,18 +418,18 @@ class USBPort extends StarIOPort {
 									//Check the serial number
 									HashMap<String, HashMap<String,String>> resList = usbDevicesInfoList();
 									int devnum = getUsbDevNumber(device);
+									int busnum = getUsbBusNumber(device);
 									for ( String key: resList.keySet() ) {
 										HashMap<String, String> oneDevices = resList.get(key);
 										int decnum2 = Integer.parseInt(oneDevices.get("devnum"));
-										if(devnum == decnum2)
+										if(devnum == decnum2 && busnum == Integer.parseInt(oneDevices.get("busnum")))
 										{
 											String serial = oneDevices.get("serial");
 											if(serial.length() != 0)
 											{
-												// The match is by containment, not equality.
-												// "SN:ABC123" matches a device whose sysfs serial is
-												// "ABC123".
-												if(deviceID.contains(serial))
+												// "SN:ABC123" or "ABC123" matches a device whose
+												// sysfs serial is "ABC123".
+												if(deviceID.equals("SN:" + serial) || deviceID.equals(serial))
 												{
 													fineDevice = device;
 												    isVendorClass = false;
@@ -451,7 +456,7 @@ class USBPort extends StarIOPort {
 										HashMap<String, HashMap<String,String>> usbDev = usbDevicesInfoList();
 										HashMap<String,String> buf = usbDev.get(deviceID);
 										int decnum2 = Integer.parseInt(buf.get("devnum"));
-										if(devnum == decnum2)
+										if(devnum == decnum2 && busnum == Integer.parseInt(buf.get("busnum")))
 										{
 											fineDevice = device;
 										    isVendorClass = false;
@@ -480,6 +485,10 @@ class USBPort extends StarIOPort {
 									UsbInterface ui = device.getInterface(0);
 									//open connection
 									UsbDeviceConnection uc = manager.openDevice(device);
+									if(uc == null)
+									{
+										continue;
+									}
 									uc.claimInterface(ui, true);//force
 	
 									byte[] readBuffer = new byte[257];
@@ -496,15 +505,16 @@ class USBPort extends StarIOPort {
 									//Check the serial number
 									HashMap<String, HashMap<String,String>> resList = usbDevicesInfoList();
 									int devnum = getUsbDevNumber(device);
+									int busnum = getUsbBusNumber(device);
 									for ( String key: resList.keySet() ) {
 										HashMap<String, String> oneDevices = resList.get(key);
 										int decnum2 = Integer.parseInt(oneDevices.get("devnum"));
-										if(devnum == decnum2)
+										if(devnum == decnum2 && busnum == Integer.parseInt(oneDevices.get("busnum")))
 										{
 											String serial = oneDevices.get("serial");
 											if(serial.length() != 0)
 											{
-												if(deviceID.contains(oneDevices.get("serial")))
+												if(deviceID.equals("SN:" + serial) || deviceID.equals(serial))
 												{
 													fineDevice = device;
 												    isVendorClass = true;
@@ -529,7 +539,7 @@ class USBPort extends StarIOPort {
 										HashMap<String, HashMap<String,String>> usbDev = usbDevicesInfoList();
 										HashMap<String,String> buf = usbDev.get(deviceID);
 										int decnum2 = Integer.parseInt(buf.get("devnum"));
-										if(devnum == decnum2)
+										if(devnum == decnum2 && busnum == Integer.parseInt(buf.get("busnum")))
 										{
 											fineDevice = device;
 											isVendorClass = true;
@@ -616,6 +626,13 @@ class USBPort extends StarIOPort {
 				{
 					break;
 				}
+			}
+			// Without an answer the receiver is still registered: unregister it here.
+			if(permissionGrantedFinish == false)
+			{
+				try {
+					permissionContext.unregisterReceiver(mUsbReceiver);
+				} catch (IllegalArgumentException e) {}
 			}
 			if(permissionGranted == true)
 			{
@@ -1140,7 +1157,7 @@ class USBPort extends StarIOPort {
 
     /**
      * Reads one ESC/POS status reply. A reply of 8 or more bytes is also copied, from its first
-     * 0x1B onward, into the static escposEtbStatusCash. The checked-block loops take their counter
+     * 0x1B onward, into this port's escposEtbStatusCash. The checked-block loops take their counter
      * reply from that cache before they fall back to a fresh read.
      */
     private StarPrinterStatus readESCPOSStatus() throws StarIOPortException {
@@ -1301,12 +1318,13 @@ class USBPort extends StarIOPort {
 				continue;
 			}
 			devnum = getUsbDevNumber(device);
+			int busnum = getUsbBusNumber(device);
 			for( String key: list.keySet() )
 			{
 				one = list.get(key);
-				// sysfs entries are tied to UsbManager devices by devnum alone. Only entries that
-				// passed the vendor filter can match.
-				if (devnum == Integer.parseInt(one.get("devnum")))
+				// sysfs entries are tied to UsbManager devices by busnum and devnum. Only entries
+				// that passed the vendor filter can match.
+				if (devnum == Integer.parseInt(one.get("devnum")) && busnum == Integer.parseInt(one.get("busnum")))
 				{
 					if (!(one.get("serial").isEmpty()))
 					{
@@ -1334,10 +1352,19 @@ class USBPort extends StarIOPort {
     	return devnum;
 	}
 
+	private static int getUsbBusNumber(UsbDevice device){
+    	// Takes the three characters before the last slash. For "/dev/bus/usb/001/004" this gives
+    	// 1, which equals the sysfs busnum "1".
+    	int end = device.getDeviceName().lastIndexOf("/");
+    	return Integer.parseInt(device.getDeviceName().substring(end - 3, end));
+	}
+
 	private static HashMap<String, HashMap<String,String>> usbDevicesInfoList()
 	{
 		File f = new File(PATH_SYS_BUS_USB);
 		File[] usbPorts = f.listFiles();
+		// Null when the directory is missing or cannot be listed: no entries then.
+		if (usbPorts == null) usbPorts = new File[0];
 		HashMap<String, HashMap<String,String>> returnTarget = new HashMap<String, HashMap<String,String>>();
 		returnTarget.clear();
 
@@ -1397,10 +1424,8 @@ class USBPort extends StarIOPort {
 		if(sfFile.isDirectory()) return "";
 
 		StringBuffer sbReturnContent = new StringBuffer(1000);
-		BufferedReader br;
 
-		try {
-			br = new BufferedReader(new FileReader(sFileNames));
+		try (BufferedReader br = new BufferedReader(new FileReader(sFileNames))) {
 
 			char[] cReadBuffer = new char[1024];
 			int iReadLen = 0;
@@ -1408,8 +1433,6 @@ class USBPort extends StarIOPort {
 				sbReturnContent.append(String.valueOf(cReadBuffer, 0, iReadLen));
 				cReadBuffer = new char[1024];
 			}
-
-			br.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return "";

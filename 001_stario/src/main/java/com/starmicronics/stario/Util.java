@@ -326,7 +326,7 @@ class Util {
 		status.unrecoverableError = 0 != (status.raw[3] & 0x20);
 		status.cutterError = 0 != (status.raw[3] & 0x08);
 		status.mechError = 0 != (status.raw[3] & 0x04);
-		status.headThermistorError = 0 != (status.raw[3] & 0x04);
+		status.headThermistorError = 0 != (status.raw[3] & 0x02);
 		status.receiveBufferOverflow = 0 != (status.raw[4] & 0x40);
 		status.pageModeCmdError = 0 != (status.raw[4] & 0x20);
 		status.blackMarkError = 0 != (status.raw[4] & 0x08);

@@ -142,6 +142,9 @@ class WiFiPort extends TCPPort
 				Thread.sleep(value);
 			} catch (InterruptedException e)
 			{
+				// Interrupted: keep the interrupt and stop retrying.
+				Thread.currentThread().interrupt();
+				throw new StarIOPortException(e.getMessage());
 			}
 
 		} while (startTime > System.currentTimeMillis());
@@ -535,6 +538,13 @@ class WiFiPort extends TCPPort
 
 		// No discovery reply arrived before the deadline.
 		if (isSendedSearchResopnse == false) {
+			// The bound, unconnected socket is closed; the next open makes a new one.
+			try
+			{
+				this.portConnection.close();
+			} catch (IOException e)
+			{
+			}
 			throw new StarIOPortException("Device is busy.");
 		}
 

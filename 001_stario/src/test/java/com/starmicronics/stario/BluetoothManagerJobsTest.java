@@ -11,7 +11,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,9 +113,12 @@ public class BluetoothManagerJobsTest {
 		manager.setAutoConnect(true);
 		manager.setPairingPermission(false);
 		manager.setPinCode("5678");
+		manager.setDiscoveryPermission(false);
 		manager.apply();
 		assertEquals("\"Counter-2\"", printer.atSettings.get("AGLN"));
 		assertEquals("\"5678\"", printer.atSettings.get("AGFP"));
+		assertEquals("1", printer.atSettings.get("AGDM"));
+		assertEquals(StarBluetoothSettingCapability.NOSUPPORT, manager.getBluetoothDiagnosticModeCapability());
 
 		manager.close();
 		BluetoothSocket firstSocket = StandInBluetoothDevice.lastSocket;
@@ -162,6 +167,30 @@ public class BluetoothManagerJobsTest {
 		standard.setBluetoothDeviceName("Counter-3");
 		printer.moduleError = true;
 		assertEquals("Returned the error response from printer.", expectFailure(standard::apply));
+		printer.moduleError = false;
+		// A reply that does not start with the setting header, e.g. a stray status byte.
+		shadowOf(StandInBluetoothDevice.lastSocket).getInputStreamFeeder().write(new byte[] { 0x23, 0x23, 0x23, 0x23 });
+		assertEquals("Read unexpected response data.", expectFailure(standard::apply));
 		standard.close();
+	}
+
+	@Test
+	public void eachManagerOpensItsOwnPrinter() throws Exception {
+		BluetoothDevice first = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
+		BluetoothDevice second = ShadowBluetoothDevice.newInstance("00:11:22:33:44:02");
+		shadowOf(second).setName("Printer2");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(first, second)));
+		PrinterStandIn secondPrinter = new PrinterStandIn();
+		StandInBluetoothDevice.attach(second, secondPrinter);
+		IStarBluetoothManager[] managers = { new StandardBluetoothManager("BT:Printer1", "", 10000, DESKTOP),
+				new ConnectBlueBluetoothManager("BT:Printer1", "", 10000, DESKTOP) };
+		new StandardBluetoothManager("BT:Printer2", "", 10000, DESKTOP);
+		new ConnectBlueBluetoothManager("BT:Printer2", "", 10000, DESKTOP);
+		for (IStarBluetoothManager manager : managers) {
+			manager.open();
+			manager.loadSetting();
+			manager.close();
+		}
+		assertEquals(0, secondPrinter.received().length);
 	}
 }

@@ -66,7 +66,9 @@ public class UsbJobsTest {
 		printerInterface.setEndpoints(new UsbEndpoint[] { new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x02, 2, 64, 0) });
 		UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 0);
 		configuration.setInterfaces(new UsbInterface[] { printerInterface });
-		String path = String.format("/dev/bus/usb/001/%03d", devnum);
+		// A sysfs name "<bus>-<port>" puts the device on that bus.
+		int bus = Integer.parseInt(sysfsName.substring(0, sysfsName.indexOf('-')));
+		String path = String.format("/dev/bus/usb/%03d/%03d", bus, devnum);
 		UsbDevice device = new UsbDevice.Builder(path, 0x0519, productId, 0, 0, 0, "STAR", "StandIn", "1.0",
 				new UsbConfiguration[] { configuration }, serial, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
 					@Override
@@ -80,7 +82,7 @@ public class UsbJobsTest {
 		File entry = new File("/sys/bus/usb/devices/" + sysfsName);
 		entry.mkdirs();
 		sysfsEntries.add(entry);
-		String[][] files = { { "busnum", "1" }, { "devnum", "" + devnum }, { "idVendor", "0519" },
+		String[][] files = { { "busnum", "" + bus }, { "devnum", "" + devnum }, { "idVendor", "0519" },
 				{ "idProduct", String.format("%04x", productId) }, { "product", "StandIn" }, { "serial", serial } };
 		for (String[] file : files) {
 			Files.write(new File(entry, file[0]).toPath(), (file[1] + "\n").getBytes());
@@ -184,6 +186,42 @@ public class UsbJobsTest {
 		assertEquals("USB serial number is duplicated.", expectFailure(() -> StarIOPort.getPort("USB:", "", 3000, context)));
 	}
 
+	@Test
+	public void hostPortsOnTwoBusesWithOneDeviceNumber() throws Exception {
+		PrinterStandIn first = attachDevice("1-1", 2, PRINTER_CLASS, "A100");
+		PrinterStandIn second = attachDevice("2-1", 2, VENDOR_CLASS, "B200");
+		List<String> names = new ArrayList<String>();
+		for (PortInfo info : StarIOPort.searchPrinter("USB:", context)) {
+			names.add(info.getPortName());
+		}
+		assertEquals(2, names.size());
+		assertTrue(names.toString(), names.contains("USB:SN:A100") && names.contains("USB:SN:B200"));
+		for (String serial : new String[] { "A100", "B200" }) {
+			StarIOPort port = StarIOPort.getPort("USB:SN:" + serial, "", 3000, context);
+			write(port, "to " + serial + "\n");
+			StarIOPort.releasePort(port);
+		}
+		assertTrue(written(first).contains("to A100\n") && !written(first).contains("to B200\n"));
+		assertTrue(written(second).contains("to B200\n") && !written(second).contains("to A100\n"));
+	}
+
+	@Test
+	public void hostPortOpensAndSearchesWithoutSysfsEntries() throws Exception {
+		PrinterStandIn printer = attachDevice("1-1", 2, PRINTER_CLASS, "A100");
+		File devices = new File("/sys/bus/usb/devices");
+		File hidden = new File("/sys/bus/usb/hidden");
+		assertTrue(devices.renameTo(hidden));
+		try {
+			assertTrue(StarIOPort.searchPrinter("USB:", context).isEmpty());
+			StarIOPort port = StarIOPort.getPort("USB:", "", 3000, context);
+			write(port, "no sysfs\n");
+			StarIOPort.releasePort(port);
+			assertTrue(written(printer).contains("no sysfs\n"));
+		} finally {
+			assertTrue(hidden.renameTo(devices));
+		}
+	}
+
 	@Test(timeout = 60000)
 	public void accessoryPortCarriesBytesStatusBlocksAndFirmware() throws Exception {
 		PrinterStandIn printer = attachAccessory("1234", true);
@@ -216,6 +254,12 @@ public class UsbJobsTest {
 		}
 		StarIOPort.releasePort(port);
 		assertFalse(readThread.isAlive());
+
+		// The released port opens again on its next write.
+		write(port, "line two\n");
+		assertTrue(port.retreiveStatus().rawLength > 0);
+		StarIOPort.releasePort(port);
+		assertTrue(written(printer).contains("line two\n"));
 	}
 
 	@Test(timeout = 60000)

@@ -37,7 +37,7 @@ class UsbAccessoryPort extends StarIOPort
   private int holdPrintTimeoutMillis;
   final Object readLock = new Object();
   final List<Byte> receiveBuffer;
-  private final Thread readThread = new ReadThread();
+  private Thread readThread;
   
   UsbAccessoryPort(String portName, String serialNumber, int timeoutMillis, Context context)
     throws StarIOPortException
@@ -93,6 +93,8 @@ class UsbAccessoryPort extends StarIOPort
             this.outputStream = oStream;
             this.channel = statusRequester;
             this.blockController = new PrinterBlockController(statusRequester);
+            // A new thread each open: a thread that ended at close cannot start again.
+            this.readThread = new ReadThread();
             this.readThread.start();
             // Set last, so the read thread has already started by the time the port counts as
             // open.

@@ -21,7 +21,7 @@ final class UsbPermissionRequester
   private static long lastRequestTime = 0L;
   private Context context;
   private long timeoutMillis;
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
   
   UsbPermissionRequester(Context context)
   {
@@ -79,7 +79,12 @@ final class UsbPermissionRequester
         {
           Thread.sleep(100L);
         }
-        catch (InterruptedException e) {}
+        catch (InterruptedException e)
+        {
+          // Keep the interrupt and end the wait as a cancel does.
+          Thread.currentThread().interrupt();
+          this.cancelled = true;
+        }
         // The wait ends on cancel, on grant, or once the elapsed time exceeds the timeout.
         if ((!this.cancelled) && (!hasPermission(device)) && (this.timeoutMillis >= System.currentTimeMillis() - start)) {
           continue;
