@@ -42,7 +42,7 @@ class BluetoothPort extends StarIOPort {
 	private static final String StarLine = "StarLine";
 	private static final String ESCPOS = "ESCPOS";
 	private String emulation = StarLine;
-	private byte[] escposEtbStatusCash = null;
+	private byte[] escposEtbStatusCache = null;
 	private String modelName = "";
 	private String firmwareVersion = "";
 	
@@ -160,7 +160,7 @@ class BluetoothPort extends StarIOPort {
 		}
 
 		if (receivedInformation != null) {
-			Map<String, String> responses = Util.ParstedModelVersion(receivedInformation);
+			Map<String, String> responses = Util.ParsedModelVersion(receivedInformation);
 
 			this.modelName = (String) responses.get(Util.PrinterInfo.MODEL_NAME.toString());
 			this.firmwareVersion = (String) responses.get(Util.PrinterInfo.FW_VERSION.toString());
@@ -243,7 +243,7 @@ class BluetoothPort extends StarIOPort {
 			 * The Dip Switch 1 byte is copied into its own array.
 			 */
 			{
-				int timeout = Util.CheckBtnSecuriyTimeout(dipSw1, this.ioTimeout);
+				int timeout = Util.CheckBtnSecurityTimeout(dipSw1, this.ioTimeout);
 
 				if (timeout != 0) {
 					this.endCheckedBlockTimeout = timeout;
@@ -272,7 +272,7 @@ class BluetoothPort extends StarIOPort {
 		throw new StarIOPortException("Cannot find bluetooth printer");
 	}
 
-	private static int getDateTimeoutSecond(String settings) {
+	private static int getDataTimeoutSeconds(String settings) {
 		int timeout = -1;
 
 		Pattern wholePattern = Pattern.compile("");
@@ -343,7 +343,7 @@ class BluetoothPort extends StarIOPort {
 					}
 										
 					if (settings.contains("")) {
-						DataTimeoutSeconds = getDateTimeoutSecond(settings);
+						DataTimeoutSeconds = getDataTimeoutSeconds(settings);
 					}
 				}
 			}
@@ -723,15 +723,15 @@ class BluetoothPort extends StarIOPort {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if (null != this.escposEtbStatusCash) {
-						buffer = this.escposEtbStatusCash;
+					if (null != this.escposEtbStatusCache) {
+						buffer = this.escposEtbStatusCache;
 						readCount = buffer.length;
 					} else {
 						readCount = readPort(buffer, 0, buffer.length);
 					}
 					if (8 <= readCount) {
 						int status1 = Util.CheckETBCounterStatus(buffer);
-						this.escposEtbStatusCash = null;
+						this.escposEtbStatusCache = null;
 
 						if (status1 == 0) {
 							byte[] queryClearETBCounterCommand = { 0x1b, 0x1d, 0x03, 0x03, 0x00, 0x00 };
@@ -825,15 +825,15 @@ class BluetoothPort extends StarIOPort {
 						e.printStackTrace();
 					}
 
-					if (null != this.escposEtbStatusCash) {
-						buffer = this.escposEtbStatusCash;
+					if (null != this.escposEtbStatusCache) {
+						buffer = this.escposEtbStatusCache;
 						readCount = buffer.length;
 					} else {
 						readCount = readPort(buffer, 0, buffer.length);
 					}
 					if (8 <= readCount) {
 						int status1 = Util.CheckETBCounterStatus(buffer);
-						this.escposEtbStatusCash = null;
+						this.escposEtbStatusCache = null;
 
 						if (status1 == 1) {
 							break;
@@ -1116,7 +1116,7 @@ class BluetoothPort extends StarIOPort {
 			// Check escpos status
 			for (int i = 0; i < status.rawLength; i++) {
 				if (0x1b == status.raw[i]) {
-					this.escposEtbStatusCash = status.raw;
+					this.escposEtbStatusCache = status.raw;
 					break;
 				}
 			}

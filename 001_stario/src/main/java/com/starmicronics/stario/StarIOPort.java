@@ -133,7 +133,7 @@ public abstract class StarIOPort
 			{
 			}
 		}
-		Map<String, String> modelVersion = Util.ParstedModelVersion(reply);
+		Map<String, String> modelVersion = Util.ParsedModelVersion(reply);
 		info.modelName = modelVersion.get(Util.PrinterInfo.MODEL_NAME.toString());
 		info.firmwareVersion = modelVersion.get(Util.PrinterInfo.FW_VERSION.toString());
 	}

@@ -23,7 +23,7 @@ class TCPPort extends StarIOPort
 	int endCheckedBlockTimeout;
 	StarPrinterStatus asbStatus;
 	boolean doKeepAlive;
-	boolean doNagel;
+	boolean tcpNoDelay;
 	String NicName;
 	private final PrinterChannel channel = new StatusRequester(this);
 	private final BlockController blockController = new PrinterBlockController(channel);
@@ -46,7 +46,7 @@ class TCPPort extends StarIOPort
 			this.portConnection = new Socket();
 			this.portConnection.setSoTimeout(this.timeOut);
 			this.portConnection.setKeepAlive(doKeepAlive);
-			this.portConnection.setTcpNoDelay(doNagel);
+			this.portConnection.setTcpNoDelay(tcpNoDelay);
 			this.portConnection.connect(address, this.timeOut);
 			this.outStream = new DataOutputStream(portConnection.getOutputStream());
 			this.inStream = new DataInputStream(portConnection.getInputStream());

@@ -56,8 +56,8 @@ class USBPort extends StarIOPort {
 	private static final String ESCPOS = "ESCPOS";
 	private String emulation = StarLine;
 
-	private byte[] escposEtbStatusCash = null;
-	private int escposEtbStatusCashLength = 0;
+	private byte[] escposEtbStatusCache = null;
+	private int escposEtbStatusCacheLength = 0;
 
 	private String modelName = "";
 	private String firmwareVersion = "";
@@ -141,7 +141,7 @@ class USBPort extends StarIOPort {
 		openPort();
 	}
 
-	private void retieveFwInfo() throws StarIOPortException {
+	private void retrieveFwInfo() throws StarIOPortException {
 		byte[] command = new byte[] { 0x1b, 0x23, 0x2a, 0x0a, 0x00 };
 		try {
 			writePort(command, 0, command.length);
@@ -172,17 +172,17 @@ class USBPort extends StarIOPort {
 				// Each chunk starts with a status block whose length comes from its first byte.
 				// Only the bytes after it are firmware data. With 20 bytes read and a status
 				// length of 9, 11 bytes are appended.
-				int addionalReplyLength = Util.CalculatedStatusLength(additionalReply[0]);
-				if (addionalReplyLength < numberOfAdditionalReadBytes) {
+				int statusLength = Util.CalculatedStatusLength(additionalReply[0]);
+				if (statusLength < numberOfAdditionalReadBytes) {
 					// The accumulated reply may not pass 128 bytes. A longer reply throws instead
 					// of overflowing reply.
-					if (reply.length < numberOfReadBytes + numberOfAdditionalReadBytes - addionalReplyLength) {
+					if (reply.length < numberOfReadBytes + numberOfAdditionalReadBytes - statusLength) {
 						throw new StarIOPortException("FirmwareInfo data length was too long");
 					}
 
-					System.arraycopy(additionalReply, addionalReplyLength, reply, numberOfReadBytes,
-							numberOfAdditionalReadBytes - addionalReplyLength);
-					numberOfReadBytes += numberOfAdditionalReadBytes - addionalReplyLength;
+					System.arraycopy(additionalReply, statusLength, reply, numberOfReadBytes,
+							numberOfAdditionalReadBytes - statusLength);
+					numberOfReadBytes += numberOfAdditionalReadBytes - statusLength;
 				}
 
 				// Matching is tried only once at least start plus end, 6 bytes, have been
@@ -209,7 +209,7 @@ class USBPort extends StarIOPort {
 		}
 
 		if (verByte != null) {
-			Map<String, String> res = Util.ParstedModelVersion(verByte);
+			Map<String, String> res = Util.ParsedModelVersion(verByte);
 			modelName = res.get(Util.PrinterInfo.MODEL_NAME.toString());
 			firmwareVersion = res.get(Util.PrinterInfo.FW_VERSION.toString());
 		} else {
@@ -252,7 +252,7 @@ class USBPort extends StarIOPort {
 			try
 			{
 				number = 0;
-				if(IsNumber(deviceID))
+				if(isNumber(deviceID))
 				{
 					number = Integer.parseInt(deviceID);
 				}
@@ -287,7 +287,7 @@ class USBPort extends StarIOPort {
 
 		if(number > 0)
 		{
-			selectedDevice = FindByNumber(number, deviceNames, deviceList);
+			selectedDevice = findByNumber(number, deviceNames, deviceList);
 		}
 		else
 		{
@@ -420,11 +420,11 @@ class USBPort extends StarIOPort {
 									int devnum = getUsbDevNumber(device);
 									int busnum = getUsbBusNumber(device);
 									for ( String key: resList.keySet() ) {
-										HashMap<String, String> oneDevices = resList.get(key);
-										int decnum2 = Integer.parseInt(oneDevices.get("devnum"));
-										if(devnum == decnum2 && busnum == Integer.parseInt(oneDevices.get("busnum")))
+										HashMap<String, String> oneDevice = resList.get(key);
+										int sysfsDevnum = Integer.parseInt(oneDevice.get("devnum"));
+										if(devnum == sysfsDevnum && busnum == Integer.parseInt(oneDevice.get("busnum")))
 										{
-											String serial = oneDevices.get("serial");
+											String serial = oneDevice.get("serial");
 											if(serial.length() != 0)
 											{
 												// "SN:ABC123" or "ABC123" matches a device whose
@@ -455,8 +455,8 @@ class USBPort extends StarIOPort {
 									{
 										HashMap<String, HashMap<String,String>> usbDev = usbDevicesInfoList();
 										HashMap<String,String> buf = usbDev.get(deviceID);
-										int decnum2 = Integer.parseInt(buf.get("devnum"));
-										if(devnum == decnum2 && busnum == Integer.parseInt(buf.get("busnum")))
+										int sysfsDevnum = Integer.parseInt(buf.get("devnum"));
+										if(devnum == sysfsDevnum && busnum == Integer.parseInt(buf.get("busnum")))
 										{
 											fineDevice = device;
 										    isVendorClass = false;
@@ -507,11 +507,11 @@ class USBPort extends StarIOPort {
 									int devnum = getUsbDevNumber(device);
 									int busnum = getUsbBusNumber(device);
 									for ( String key: resList.keySet() ) {
-										HashMap<String, String> oneDevices = resList.get(key);
-										int decnum2 = Integer.parseInt(oneDevices.get("devnum"));
-										if(devnum == decnum2 && busnum == Integer.parseInt(oneDevices.get("busnum")))
+										HashMap<String, String> oneDevice = resList.get(key);
+										int sysfsDevnum = Integer.parseInt(oneDevice.get("devnum"));
+										if(devnum == sysfsDevnum && busnum == Integer.parseInt(oneDevice.get("busnum")))
 										{
-											String serial = oneDevices.get("serial");
+											String serial = oneDevice.get("serial");
 											if(serial.length() != 0)
 											{
 												if(deviceID.equals("SN:" + serial) || deviceID.equals(serial))
@@ -538,8 +538,8 @@ class USBPort extends StarIOPort {
 									{
 										HashMap<String, HashMap<String,String>> usbDev = usbDevicesInfoList();
 										HashMap<String,String> buf = usbDev.get(deviceID);
-										int decnum2 = Integer.parseInt(buf.get("devnum"));
-										if(devnum == decnum2 && busnum == Integer.parseInt(buf.get("busnum")))
+										int sysfsDevnum = Integer.parseInt(buf.get("devnum"));
+										if(devnum == sysfsDevnum && busnum == Integer.parseInt(buf.get("busnum")))
 										{
 											fineDevice = device;
 											isVendorClass = true;
@@ -562,7 +562,7 @@ class USBPort extends StarIOPort {
 		return null;
 	}
 	
-	private boolean IsNumber(String number)
+	private boolean isNumber(String number)
 	{
 		for (int i = 0; i < number.length(); i++)
 	    {
@@ -659,7 +659,7 @@ class USBPort extends StarIOPort {
 	 * Devices are numbered in the iteration order of the UsbManager map. Each matching product ID
 	 * adds one to the count, and the device at which the count reaches number is returned.
 	 */
-	private UsbDevice FindByNumber(int number,  String[] deviceList, HashMap<String, UsbDevice> deviceConnectionList)
+	private UsbDevice findByNumber(int number,  String[] deviceList, HashMap<String, UsbDevice> deviceConnectionList)
 	{
 		UsbDevice device = null;
 		int count = 0;
@@ -1011,17 +1011,17 @@ class USBPort extends StarIOPort {
 					// A cached reply from the status reads inside retreiveStatus() is used first.
 					// The cache is cleared after every check so the same reply is never judged
 					// twice.
-					if (null != escposEtbStatusCash) {
-						numberOfReadBytes = escposEtbStatusCashLength;
-						tmp2 = escposEtbStatusCash;
+					if (null != escposEtbStatusCache) {
+						numberOfReadBytes = escposEtbStatusCacheLength;
+						tmp2 = escposEtbStatusCache;
 					} else {
 						numberOfReadBytes = readPort(tmp2, 0, tmp2.length);
 					}
 	
 					if (numberOfReadBytes >= 8) {
 						int etbCheckResult = Util.CheckETBCounterStatus(tmp2);
-						escposEtbStatusCash = null;
-						escposEtbStatusCashLength = 0;
+						escposEtbStatusCache = null;
+						escposEtbStatusCacheLength = 0;
 						// A check result of 0 means the block may start. Any other result sends
 						// the query again and keeps polling until the deadline.
 						if (etbCheckResult == 0) {
@@ -1122,17 +1122,17 @@ class USBPort extends StarIOPort {
 						e.printStackTrace();
 					}
 
-					if (null != escposEtbStatusCash) {
-						numberOfReadBytes = escposEtbStatusCashLength;
-						tmp2 = escposEtbStatusCash;
+					if (null != escposEtbStatusCache) {
+						numberOfReadBytes = escposEtbStatusCacheLength;
+						tmp2 = escposEtbStatusCache;
 					} else {
 						numberOfReadBytes = readPort(tmp2, 0, tmp2.length);
 					}
 
 					if (numberOfReadBytes >= 8) {
 						int etbCheckResult = Util.CheckETBCounterStatus(tmp2);
-						escposEtbStatusCash = null;
-						escposEtbStatusCashLength = 0;
+						escposEtbStatusCache = null;
+						escposEtbStatusCacheLength = 0;
 						// Here the block counts as ended only when the check result is 1.
 						if (etbCheckResult == 1) {
 							return status;
@@ -1157,7 +1157,7 @@ class USBPort extends StarIOPort {
 
     /**
      * Reads one ESC/POS status reply. A reply of 8 or more bytes is also copied, from its first
-     * 0x1B onward, into this port's escposEtbStatusCash. The checked-block loops take their counter
+     * 0x1B onward, into this port's escposEtbStatusCache. The checked-block loops take their counter
      * reply from that cache before they fall back to a fresh read.
      */
     private StarPrinterStatus readESCPOSStatus() throws StarIOPortException {
@@ -1171,9 +1171,9 @@ class USBPort extends StarIOPort {
 		if (status.rawLength >= 8) {
 			for (int i = 0; i < status.rawLength; i++){
 				if ((byte) 0x1B == status.raw[i]) {
-					escposEtbStatusCashLength = status.rawLength - i;
-					escposEtbStatusCash = new byte[escposEtbStatusCashLength];
-					System.arraycopy(status.raw, i, escposEtbStatusCash, 0, escposEtbStatusCashLength);
+					escposEtbStatusCacheLength = status.rawLength - i;
+					escposEtbStatusCache = new byte[escposEtbStatusCacheLength];
+					System.arraycopy(status.raw, i, escposEtbStatusCache, 0, escposEtbStatusCacheLength);
 					break;
 				}
 			}
@@ -1206,9 +1206,9 @@ class USBPort extends StarIOPort {
 			if (status.rawLength >= 8) {
 				for (int i = 0; i < status.rawLength; i++){
 					if ((byte) 0x1B == status.raw[i]) {
-						escposEtbStatusCashLength = status.rawLength - i;
-						escposEtbStatusCash = new byte[escposEtbStatusCashLength];
-						System.arraycopy(status.raw, i, escposEtbStatusCash, 0, escposEtbStatusCashLength);
+						escposEtbStatusCacheLength = status.rawLength - i;
+						escposEtbStatusCache = new byte[escposEtbStatusCacheLength];
+						System.arraycopy(status.raw, i, escposEtbStatusCache, 0, escposEtbStatusCacheLength);
 						break;
 					}
 				}
@@ -1249,7 +1249,7 @@ class USBPort extends StarIOPort {
 			modelName = "TSP100";
 			firmwareVersion = "";
 		}else {
-			retieveFwInfo();
+			retrieveFwInfo();
 		}
 
 		firmwareList.put("ModelName", modelName);
@@ -1394,7 +1394,7 @@ class USBPort extends StarIOPort {
 
 			// Entries are keyed by the sysfs directory name, which is also the name used in
 			// "USB:<name>" port names.
-			String KeyUSBBusNum =  usbPort.getName();
+			String usbPortName =  usbPort.getName();
 			returnTargetSub.put("busnum", busnum);
 			returnTargetSub.put("devnum", devnum);
 			returnTargetSub.put("serial", serial);
@@ -1402,9 +1402,9 @@ class USBPort extends StarIOPort {
 			returnTargetSub.put("idVendor",idVendor);
 			returnTargetSub.put("product", product);
 			returnTargetSub.put("parentPath", sDirPath);
-			returnTargetSub.put("USBPort", KeyUSBBusNum);
+			returnTargetSub.put("USBPort", usbPortName);
 
-			returnTarget.put(KeyUSBBusNum, returnTargetSub);
+			returnTarget.put(usbPortName, returnTargetSub);
 
 		}
 

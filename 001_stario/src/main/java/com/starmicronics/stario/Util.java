@@ -15,7 +15,7 @@ class Util {
 	public static final int CMD_CLEAR_SIZE = 2503;
     public static final byte cmdClear[] = {(byte)0x1B, (byte)0x42, (byte)0x1B, (byte)0x2A, (byte)0x72, (byte)0x42, (byte)0x00};
 	/**
-	 * These keys are used only by the String overload of ParstedModelVersion.
+	 * These keys are used only by the String overload of ParsedModelVersion.
 	 */
 	public static final String MODEL_NAME = "ModelName";
 	public static final String FW_VERSION = "FirmwareVersion";
@@ -436,7 +436,7 @@ class Util {
 	 * Uses the top two bits of current[0] to add 20000, 10000, 5000 or nothing to amount. For
 	 * example, 0x45 has top bits 01, giving amount + 10000.
 	 */
-	public static int CheckBtnSecuriyTimeout(byte[] current, final int amount) {
+	public static int CheckBtnSecurityTimeout(byte[] current, final int amount) {
 		int timeout = amount;
 		switch ((current[0] & 0xFF) >> 6) {
 		case 0:
@@ -459,7 +459,7 @@ class Util {
 	 * Keys here are the enum names "MODEL_NAME" and "FW_VERSION", not the "ModelName" and
 	 * "FirmwareVersion" keys used by the String overload.
 	 */
-	public static Map<String, String> ParstedModelVersion(byte[] data) {
+	public static Map<String, String> ParsedModelVersion(byte[] data) {
 		Map<String, String> modelSettingValues = new HashMap<String, String>();
 		modelSettingValues.put(PrinterInfo.MODEL_NAME.toString(), "");
 		modelSettingValues.put(PrinterInfo.FW_VERSION.toString(), "");
@@ -508,7 +508,7 @@ class Util {
 	 * Has no "S7" rule; a response without "Ver" becomes the whole model name with an empty
 	 * version.
 	 */
-	public static Map<String, String> ParstedModelVersion(String responseData) {
+	public static Map<String, String> ParsedModelVersion(String responseData) {
 		Map<String, String> modelSettingValues = new HashMap<String, String>();
 		String verStr = "Ver";
 		if (responseData.indexOf(verStr) != -1) {

@@ -251,7 +251,7 @@ class WiFiPort extends TCPPort
         byte[] ary = {btnSec};
 
         //タイムアウト時間を設定（0以外が返ったときのみ設定を行う）
-        int to = Util.CheckBtnSecuriyTimeout(ary, timeOut);
+        int to = Util.CheckBtnSecurityTimeout(ary, timeOut);
         // A zero result keeps the previous endCheckedBlockTimeout.
         if (to != 0) 	endCheckedBlockTimeout = to;
 
@@ -407,7 +407,7 @@ class WiFiPort extends TCPPort
 			this.portConnection = new Socket();
 			this.portConnection.setSoTimeout(this.timeOut);
 			this.portConnection.setKeepAlive(doKeepAlive);
-			this.portConnection.setTcpNoDelay(doNagel);
+			this.portConnection.setTcpNoDelay(tcpNoDelay);
 			this.portConnection.setReuseAddress(true);
 
 			// ソケットにアドレスを割り当て
@@ -426,7 +426,7 @@ class WiFiPort extends TCPPort
 		findFirst[9] = (byte) (this.portConnection.getLocalPort() / 256);
 		findFirst[10] = (byte) (this.portConnection.getLocalPort() % 256);
 
-		boolean isSendedSearchResopnse = false;	// 探索応答フラグ
+		boolean isSearchResponseReceived = false;	// 探索応答フラグ
 
 		long startTime = System.currentTimeMillis() + this.timeOut;
 
@@ -475,7 +475,7 @@ class WiFiPort extends TCPPort
 
 				// パケットサイズが最小サイズ以上の場合のみ判定する
 				if (pkt.length >= 23) {
-					boolean isValidSendedSource = false;	// 有効な送信元か否かの判定フラグ
+					boolean isValidSource = false;	// 有効な送信元か否かの判定フラグ
 
 					byte[] myAddress = new byte[4];
 					// Bytes 8 to 11 of the reply are compared with each local interface address.
@@ -493,17 +493,17 @@ class WiFiPort extends TCPPort
 							InetAddress address1 = eAllAddress.nextElement();
 							byte[] sendedSource = address1.getAddress();	// 自端末のIPアドレスの取得
 							if (Arrays.equals(myAddress, sendedSource)) {	// 受信パケットのIPアドレス部分が自端末のIPアドレスと一致しているかどうか
-								isValidSendedSource = true;
+								isValidSource = true;
 							}
 							// This leaves only the inner loop. The outer loop runs on, but the
 							// flag stays true.
-							if (isValidSendedSource == true) break;
+							if (isValidSource == true) break;
 						}
 					}
 
 					// 受信したパケットが有効な送信元の場合は、取得成功として次へ
-					if (isValidSendedSource == true) {
-						isSendedSearchResopnse = true;
+					if (isValidSource == true) {
+						isSearchResponseReceived = true;
 					}
 				}
 			} catch (SocketTimeoutException e)
@@ -518,7 +518,7 @@ class WiFiPort extends TCPPort
 			}
 
 			// リトライチェック
-			if ( isSendedSearchResopnse == false ) {
+			if ( isSearchResponseReceived == false ) {
 				// 次の探索コマンドの開始までに300ミリ秒から600ミリ秒の間でランダムにウェイトを置く
 				Random random = new Random();
 				int value = 300 + random.nextInt(300);
@@ -537,7 +537,7 @@ class WiFiPort extends TCPPort
 		} while (startTime > System.currentTimeMillis());
 
 		// No discovery reply arrived before the deadline.
-		if (isSendedSearchResopnse == false) {
+		if (isSearchResponseReceived == false) {
 			// The bound, unconnected socket is closed; the next open makes a new one.
 			try
 			{

@@ -112,21 +112,21 @@ public class UtilTest {
 
 	@Test
 	public void modelAndVersionAreSplitAtVer() {
-		Map<String, String> split = Util.ParstedModelVersion("TSP100Ver1.0".getBytes());
+		Map<String, String> split = Util.ParsedModelVersion("TSP100Ver1.0".getBytes());
 		assertEquals("TSP100", split.get("MODEL_NAME"));
 		assertEquals("1.0", split.get("FW_VERSION"));
-		Map<String, String> sp700 = Util.ParstedModelVersion("S7J12.3".getBytes());
+		Map<String, String> sp700 = Util.ParsedModelVersion("S7J12.3".getBytes());
 		assertEquals("SP700", sp700.get("MODEL_NAME"));
 		assertEquals("2.3", sp700.get("FW_VERSION"));
-		assertEquals("1.3", Util.ParstedModelVersion("S71.3".getBytes()).get("FW_VERSION"));
-		Map<String, String> plain = Util.ParstedModelVersion("MODEL".getBytes());
+		assertEquals("1.3", Util.ParsedModelVersion("S71.3".getBytes()).get("FW_VERSION"));
+		Map<String, String> plain = Util.ParsedModelVersion("MODEL".getBytes());
 		assertEquals("MODEL", plain.get("MODEL_NAME"));
 		assertEquals("", plain.get("FW_VERSION"));
 
-		Map<String, String> fromString = Util.ParstedModelVersion("S7Ver2.0");
+		Map<String, String> fromString = Util.ParsedModelVersion("S7Ver2.0");
 		assertEquals("S7", fromString.get(Util.MODEL_NAME));
 		assertEquals("2.0", fromString.get(Util.FW_VERSION));
-		assertEquals("", Util.ParstedModelVersion("S71.3").get(Util.FW_VERSION));
+		assertEquals("", Util.ParsedModelVersion("S71.3").get(Util.FW_VERSION));
 	}
 
 	@Test
@@ -139,10 +139,10 @@ public class UtilTest {
 
 	@Test
 	public void buttonSecurityTimeoutFollowsTheTopTwoBits() {
-		assertEquals(21000, Util.CheckBtnSecuriyTimeout(bytes(0x05), 1000));
-		assertEquals(11000, Util.CheckBtnSecuriyTimeout(bytes(0x45), 1000));
-		assertEquals(6000, Util.CheckBtnSecuriyTimeout(bytes(0x80), 1000));
-		assertEquals(1000, Util.CheckBtnSecuriyTimeout(bytes(0xC0), 1000));
+		assertEquals(21000, Util.CheckBtnSecurityTimeout(bytes(0x05), 1000));
+		assertEquals(11000, Util.CheckBtnSecurityTimeout(bytes(0x45), 1000));
+		assertEquals(6000, Util.CheckBtnSecurityTimeout(bytes(0x80), 1000));
+		assertEquals(1000, Util.CheckBtnSecurityTimeout(bytes(0xC0), 1000));
 	}
 
 	@Test
