@@ -90,7 +90,7 @@ class BluetoothPort extends StarIOPort {
 		}
 	}
 
-	private boolean validConnectBlueMACAddress(String deviceAddress) {
+	private boolean validPrinterMACAddress(String deviceAddress) {
 		if (deviceAddress.startsWith(this.connectBlueMACAddress)
 				|| deviceAddress.startsWith(this.WoosimMacAddress)
 				|| deviceAddress.startsWith(this.syncrownMACAddress)
@@ -264,7 +264,7 @@ class BluetoothPort extends StarIOPort {
 
 		for (int i = 0; i < StarPrinter.length; i++) {
 			String Address = StarPrinter[i].getAddress();
-			if (validConnectBlueMACAddress(Address) == true) {
+			if (validPrinterMACAddress(Address) == true) {
 				this.portName = "BT:" + Address;
 				return;
 			}
@@ -371,7 +371,7 @@ class BluetoothPort extends StarIOPort {
 				for (int i = 0; i < StarPrinter.length; i++) {
 					if (StarPrinter[i].getName().equals(portName.substring(3)) == true) {
 						String Address = StarPrinter[i].getAddress();
-						if (validConnectBlueMACAddress(Address) == true) {
+						if (validPrinterMACAddress(Address) == true) {
 							targetDevice = StarPrinter[i];
 							break;
 						}
@@ -384,7 +384,7 @@ class BluetoothPort extends StarIOPort {
 						for (int i = 0; i < StarPrinter.length; i++) {
 							if (StarPrinter[i].getAddress().equals(portName.substring(3)) == true) {
 								String Address = StarPrinter[i].getAddress();
-								if (validConnectBlueMACAddress(Address) == true) {
+								if (validPrinterMACAddress(Address) == true) {
 									targetDevice = StarPrinter[i];
 									break;
 								}
@@ -463,7 +463,7 @@ class BluetoothPort extends StarIOPort {
 							if (StarPrinter[i].getName().equals(portName.substring(3)) == true) 
 							{
 								String Address = StarPrinter[i].getAddress();
-								if (validConnectBlueMACAddress(Address) == true) 
+								if (validPrinterMACAddress(Address) == true) 
 								{
 									targetDevice = StarPrinter[i];
 									break;
@@ -480,7 +480,7 @@ class BluetoothPort extends StarIOPort {
 									if (StarPrinter[i].getAddress().equals(portName.substring(3)) == true) 
 									{
 										String Address = StarPrinter[i].getAddress();
-										if (validConnectBlueMACAddress(Address) == true) 
+										if (validPrinterMACAddress(Address) == true) 
 										{
 											targetDevice = StarPrinter[i];
 											break;
@@ -706,8 +706,8 @@ class BluetoothPort extends StarIOPort {
 				int counter = 10;
 				byte[] buffer = new byte[counter];
 
-				byte[] queryIncrementETBCounterCommand1 = { 0x1b, 0x1d, 0x03, 0x00, 0x00, 0x00 };
-				sendData.add(queryIncrementETBCounterCommand1);
+				byte[] queryETBCounterCommand = { 0x1b, 0x1d, 0x03, 0x00, 0x00, 0x00 };
+				sendData.add(queryETBCounterCommand);
 
 				byte[] bytes = convertFromListByteArrayTobyteArray(sendData);
 				writePort(bytes, 0, bytes.length);
@@ -730,17 +730,16 @@ class BluetoothPort extends StarIOPort {
 						readCount = readPort(buffer, 0, buffer.length);
 					}
 					if (8 <= readCount) {
-						int status1 = Util.CheckETBCounterStatus(buffer);
+						int etbCheckResult = Util.CheckETBCounterStatus(buffer);
 						this.escposEtbStatusCache = null;
 
-						if (status1 == 0) {
+						if (etbCheckResult == 0) {
 							byte[] queryClearETBCounterCommand = { 0x1b, 0x1d, 0x03, 0x03, 0x00, 0x00 };
 							writePort(queryClearETBCounterCommand, 0, queryClearETBCounterCommand.length);
 							break;
 						} else {
 							// ask for the counter again
-							byte[] queryClearETBCounterCommand = { 0x1b, 0x1d, 0x03, 0x00, 0x00, 0x00 };
-							writePort(queryClearETBCounterCommand, 0, queryClearETBCounterCommand.length);
+							writePort(queryETBCounterCommand, 0, queryETBCounterCommand.length);
 						}
 					}
 
@@ -806,12 +805,12 @@ class BluetoothPort extends StarIOPort {
 					}
 				}
 			} else {
-				byte[] clearETBCounterCommand = { 0x1b, 0x1d, 0x03, 0x00, 0x00, 0x00 };
+				byte[] queryETBCounterCommand = { 0x1b, 0x1d, 0x03, 0x00, 0x00, 0x00 };
 				int readCount = 0;
 				int counter = 10;
 				byte[] buffer = new byte[counter];
 
-				writePort(clearETBCounterCommand, 0, clearETBCounterCommand.length);
+				writePort(queryETBCounterCommand, 0, queryETBCounterCommand.length);
 
 				while (true) {
 					status = retreiveStatus();
@@ -832,13 +831,13 @@ class BluetoothPort extends StarIOPort {
 						readCount = readPort(buffer, 0, buffer.length);
 					}
 					if (8 <= readCount) {
-						int status1 = Util.CheckETBCounterStatus(buffer);
+						int etbCheckResult = Util.CheckETBCounterStatus(buffer);
 						this.escposEtbStatusCache = null;
 
-						if (status1 == 1) {
+						if (etbCheckResult == 1) {
 							break;
 						} else {
-							writePort(clearETBCounterCommand, 0, clearETBCounterCommand.length);
+							writePort(queryETBCounterCommand, 0, queryETBCounterCommand.length);
 						}
 					}
 					endTime = System.currentTimeMillis();

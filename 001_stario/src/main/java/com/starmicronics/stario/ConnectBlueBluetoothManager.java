@@ -595,16 +595,16 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 		SystemClock.sleep(1000);
 		
 		// To enter AT command mode.
-		byte[] ETB = {0x2F,0x2F,0x2F};
+		byte[] escapeSequence = {0x2F,0x2F,0x2F};
 		
-		port.writePort(ETB,0,ETB.length);
+		port.writePort(escapeSequence,0,escapeSequence.length);
 		
 		SystemClock.sleep(1500);
 		
 		// Request the Bluetooth local address.
-		byte[] cmdDM = "AT*AILBA?\r".getBytes();
+		byte[] command = "AT*AILBA?\r".getBytes();
 		
-		port.writePort(cmdDM,0,cmdDM.length);
+		port.writePort(command,0,command.length);
 		
 		// Waits for "*AILBA:" plus 12 characters (19 in all), which confirms AT mode is active.
 		// The value itself is discarded.
@@ -620,9 +620,9 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 	 */
 	private String getDeviceName() throws StarIOPortException
 	{
-		byte[] cmdDM = "AT*AGLN?\r".getBytes();
+		byte[] command = "AT*AGLN?\r".getBytes();
 		
-		port.writePort(cmdDM,0,cmdDM.length);
+		port.writePort(command,0,command.length);
 		
 		String response = getPrinterResponse("*AGLN:",0,timeoutMillis);
 		
@@ -642,9 +642,9 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 	 */
 	private String get_iAPname() throws StarIOPortException
 	{
-		byte[] cmdDM = "AT*ADIPS?\r".getBytes();
+		byte[] command = "AT*ADIPS?\r".getBytes();
 		
-		port.writePort(cmdDM,0,cmdDM.length);
+		port.writePort(command,0,command.length);
 		
 		String response = getPrinterResponse("*ADIPS:",0,timeoutMillis);
 		
@@ -662,14 +662,14 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 	 */
 	private boolean getAutoConnectSetting() throws StarIOPortException
 	{
-		int atoCNT = 0;
-		int adbrp = 0;
+		int autoConnectRegistered = 0;
+		int autoConnectSet = 0;
 		String response;
 		
 		/** Check registration of auto connect **/
-		byte[] cmdDM = "AT*ADDCP?\r".getBytes();
+		byte[] command = "AT*ADDCP?\r".getBytes();
 		
-		port.writePort(cmdDM,0,cmdDM.length);
+		port.writePort(command,0,command.length);
 		
 		response = getPrinterResponse("*ADDCP:",0,timeoutMillis);
 
@@ -677,30 +677,30 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 		// setAutoConnectSetting(true) writes. Any other reply counts as off.
 		if(response.startsWith("*ADDCP:0"))
 		{
-			atoCNT = 1;
+			autoConnectRegistered = 1;
 		}
 		else if(response.startsWith("*ADDCP:255"))
 		{
-			atoCNT = 0;
+			autoConnectRegistered = 0;
 		}
 		
 		/** Check setting of auto connect **/
-		cmdDM = "AT*ADNRP?\r".getBytes();
+		command = "AT*ADNRP?\r".getBytes();
 		
-		port.writePort(cmdDM,0,cmdDM.length);
+		port.writePort(command,0,command.length);
 		
 		response = getPrinterResponse("*ADNRP:",0,timeoutMillis);
 		
 		if(response.startsWith("*ADNRP:1"))
 		{
-			adbrp = 1;
+			autoConnectSet = 1;
 		}
 		else if(response.startsWith("*ADNRP:0"))
 		{
-			adbrp = 0;
+			autoConnectSet = 0;
 		}
 		
-		if(atoCNT != 0 && adbrp != 0)
+		if(autoConnectRegistered != 0 && autoConnectSet != 0)
 		{
 			return true;
 		}
@@ -720,9 +720,9 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 	 */
 	private StarBluetoothSecurity getSecurity() throws StarIOPortException
 	{
-		byte[] cmdDM = "AT*AGSM?\r".getBytes();
+		byte[] command = "AT*AGSM?\r".getBytes();
 		
-		port.writePort(cmdDM,0,cmdDM.length);
+		port.writePort(command,0,command.length);
 		
 		String response = getPrinterResponse("*AGSM:",0,timeoutMillis);
 		
@@ -749,9 +749,9 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 	 */
 	private void setDeviceName(String bluetoothDeviceName) throws StarIOPortException
 	{
-		byte[] cmdDM = String.format("AT*AGLN=\"%s\",1\r", bluetoothDeviceName).getBytes();
+		byte[] command = String.format("AT*AGLN=\"%s\",1\r", bluetoothDeviceName).getBytes();
 		
-		port.writePort(cmdDM,0,cmdDM.length);
+		port.writePort(command,0,command.length);
 		
 		getPrinterResponse(null,0,timeoutMillis);
 	}
@@ -769,9 +769,9 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 		String buff;
 		
 		/** Get current iAP settings **/
-		byte[] cmdDM = adips.getBytes();
+		byte[] command = adips.getBytes();
 		
-		port.writePort(cmdDM,0,cmdDM.length);
+		port.writePort(command,0,command.length);
 		
 		response = getPrinterResponse("*ADIPS:",0,timeoutMillis);
 	
@@ -802,16 +802,16 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 	{
 		// Three commands in fixed order, each waiting for OK before the next. A failure leaves the
 		// earlier ones applied.
-		byte[] cmdDM = String.format("AT*ADDCP=%s,1\r",enable?"0":"255").getBytes();
-		port.writePort(cmdDM,0,cmdDM.length);
+		byte[] command = String.format("AT*ADDCP=%s,1\r",enable?"0":"255").getBytes();
+		port.writePort(command,0,command.length);
 		getPrinterResponse(null,0,timeoutMillis);
 		
-		cmdDM = String.format("AT*ADNRP=%s,1\r",enable?"1":"0").getBytes();
-		port.writePort(cmdDM,0,cmdDM.length);
+		command = String.format("AT*ADNRP=%s,1\r",enable?"1":"0").getBytes();
+		port.writePort(command,0,command.length);
 		getPrinterResponse(null,0,timeoutMillis);
 		
-		cmdDM = String.format("AT*ADWDRP=%s,1\r",enable?"0,0012F3112233,2,1,\"\"":"0,000000000000,0,0,\"\"").getBytes();
-		port.writePort(cmdDM,0,cmdDM.length);
+		command = String.format("AT*ADWDRP=%s,1\r",enable?"0,0012F3112233,2,1,\"\"":"0,000000000000,0,0,\"\"").getBytes();
+		port.writePort(command,0,command.length);
 		getPrinterResponse(null,0,timeoutMillis);
 	}
 	
@@ -839,9 +839,9 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 			level = "2";
 		}
 		
-		byte[] cmdDM = String.format("AT*AGSM=%s,1\r", level).getBytes();
+		byte[] command = String.format("AT*AGSM=%s,1\r", level).getBytes();
 		
-		port.writePort(cmdDM,0,cmdDM.length);
+		port.writePort(command,0,command.length);
 		
 		getPrinterResponse(null,0,timeoutMillis);
 	}
@@ -883,9 +883,9 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 			val = "1";
 		}
 		
-		byte[] cmdDM = String.format("AT*AGPM=%s,1\r", val).getBytes();
+		byte[] command = String.format("AT*AGPM=%s,1\r", val).getBytes();
 		
-		port.writePort(cmdDM,0,cmdDM.length);
+		port.writePort(command,0,command.length);
 		
 		getPrinterResponse(null,0,timeoutMillis);
 		
@@ -898,9 +898,9 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 	private void setDiscoveryPermissionSetting() throws StarIOPortException
 	{
 		// true is sent as 3 (general discoverable) and false as 1 (not discoverable).
-		byte[] cmdDM = String.format("AT*AGDM=%s,1\r", discoveryPermission ? "3" : "1").getBytes();
+		byte[] command = String.format("AT*AGDM=%s,1\r", discoveryPermission ? "3" : "1").getBytes();
 		
-		port.writePort(cmdDM,0,cmdDM.length);
+		port.writePort(command,0,command.length);
 		
 		getPrinterResponse(null,0,timeoutMillis);
 	}
@@ -912,9 +912,9 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 	 */
 	private boolean getPairingPermissionSetting() throws StarIOPortException
 	{
-		byte[] cmdDM = "AT*AGPM?\r".getBytes();
+		byte[] command = "AT*AGPM?\r".getBytes();
 		
-		port.writePort(cmdDM,0,cmdDM.length);
+		port.writePort(command,0,command.length);
 	
 		String response = getPrinterResponse("*AGPM:",0,timeoutMillis);
 		
@@ -944,7 +944,7 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 		
 		int total = 0;
 		
-		int errorCode = 0;
+		int readLength = 0;
 		
 		byte[] readBuffer = new byte[512];
 		int length = readBuffer.length;
@@ -960,14 +960,14 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 			
 			SystemClock.sleep(200);
 			
-		    errorCode = port.readPort(readBuffer, total, length-total);
+		    readLength = port.readPort(readBuffer, total, length-total);
 			
-		    if(errorCode < 0)
+		    if(readLength < 0)
 			{
 		    	throw new StarIOPortException("Could not read the response data.");
 			}
 			
-		    total += errorCode;
+		    total += readLength;
 			
 			byte[] lastBuffer = new byte[total];
 			
@@ -1026,9 +1026,9 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 			throw new StarIOPortException("The port is null");
 		}
 		
-		byte[] cmdDM = "AT*ADDM\r".getBytes();
+		byte[] command = "AT*ADDM\r".getBytes();
 		
-		port.writePort(cmdDM,0,cmdDM.length);
+		port.writePort(command,0,command.length);
 		
 		getPrinterResponse(null,0,timeoutMillis);
 	}

@@ -71,7 +71,7 @@ interface IStarBluetoothManager
 	boolean isOpened();
 	
 	/**
-	 * In the shown implementation, PINCODE or SSP security forces this to true, whatever the
+	 * In ConnectBlueBluetoothManager, PINCODE or SSP security forces this to true, whatever the
 	 * argument.
 	 */
 	void setPairingPermission(boolean enable);

@@ -490,7 +490,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	 */
 	private String getDeviceName() throws StarIOPortException
 	{
-		String portNames = null;
+		String deviceName = null;
 		byte[] command = {0x1b, (byte)0x1c, 0x26, 0x52, 0x32};
 		port.writePort(command, 0, command.length);
 		byte[] response = getPrinterResponse(command, (byte)0, timeoutMillis);
@@ -500,9 +500,9 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 		    deviceNameCapability = StarBluetoothSettingCapability.SUPPORT;
 		    // The data between the echo and the tail. For example, 5 echo bytes + "ABC" + 0 gives
 		    // 9 bytes and a string of 9 - 5 - 1 = 3 chars.
-		    portNames = new String(response, command.length, response.length - command.length - 1);
+		    deviceName = new String(response, command.length, response.length - command.length - 1);
 		}
-	    return portNames;
+	    return deviceName;
 	}
 	
 	/**
@@ -510,7 +510,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	 */
 	private String get_iAPname() throws StarIOPortException
 	{
-		String portNames = null;
+		String iAPname = null;
 		byte[] command = {0x1b, (byte)0x1c, 0x26, 0x52, 0x34};
 		port.writePort(command, 0, command.length);
 		byte[] response = getPrinterResponse(command, (byte)0, timeoutMillis);
@@ -518,9 +518,9 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 			iAPNameCapability = StarBluetoothSettingCapability.NOSUPPORT;
 		}else{
 			iAPNameCapability = StarBluetoothSettingCapability.SUPPORT;
-		    portNames = new String(response, command.length, response.length - command.length - 1);
+		    iAPname = new String(response, command.length, response.length - command.length - 1);
 		}
-	    return portNames;
+	    return iAPname;
 	}
 	
 	/**
@@ -528,7 +528,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	 */
 	private String getBleDeviceName() throws StarIOPortException
 	{
-		String bLEName = null;
+		String bleName = null;
 		byte[] command = {0x1b, (byte)0x1c, 0x26, 0x52, 0x36};
 		port.writePort(command, 0, command.length);
 		byte[] response = getPrinterResponse(command, (byte)0, timeoutMillis);
@@ -536,9 +536,9 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 			bleNameCapability = StarBluetoothSettingCapability.NOSUPPORT;
 		}else{
 			bleNameCapability = StarBluetoothSettingCapability.SUPPORT;
-		    bLEName = new String(response, command.length, response.length - command.length - 1);
+		    bleName = new String(response, command.length, response.length - command.length - 1);
 		}
-	    return bLEName;
+	    return bleName;
 	}
 	
 	/**
@@ -649,13 +649,13 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	/**
 	 * Set a BluetoothDeviceName setting. 
 	 */
-	private void setDeviceName(String bluetoothDeviceNames) throws StarIOPortException
+	private void setDeviceName(String bluetoothDeviceName) throws StarIOPortException
 	{
 		List<byte[]> buff = new ArrayList<byte[]>();
 		// The 16-bit length goes low byte first, then high byte. For example, 16 gives 0x10 0x00
 		// and 300 gives 0x2C 0x01.
-		buff.add(new byte[]{0x1b, (byte)0x1c, 0x26, 0x53, 0x32, (byte)(bluetoothDeviceNames.length() % 256), (byte)(bluetoothDeviceNames.length() / 256)});
-		buff.add(bluetoothDeviceNames.getBytes());
+		buff.add(new byte[]{0x1b, (byte)0x1c, 0x26, 0x53, 0x32, (byte)(bluetoothDeviceName.length() % 256), (byte)(bluetoothDeviceName.length() / 256)});
+		buff.add(bluetoothDeviceName.getBytes());
 		byte[] command = convertFromListByteArrayTobyteArray(buff);
 		port.writePort(command, 0, command.length);
 		byte[] response = getWriteResponse(timeoutMillis);
@@ -673,13 +673,13 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	/**
 	 * Set a iOSPortName setting. 
 	 */
-	private void set_iAPname(String iOSPortNames) throws StarIOPortException
+	private void set_iAPname(String iOSPortName) throws StarIOPortException
 	{
 		List<byte[]> buff = new ArrayList<byte[]>();
 		// Same layout as setDeviceName: header, selector, little-endian length, then the name
 		// bytes.
-		buff.add(new byte[]{0x1b, (byte)0x1c, 0x26, 0x53, 0x34, (byte)(iOSPortNames.length() % 256), (byte)(iOSPortNames.length() / 256)});
-		buff.add(iOSPortNames.getBytes());
+		buff.add(new byte[]{0x1b, (byte)0x1c, 0x26, 0x53, 0x34, (byte)(iOSPortName.length() % 256), (byte)(iOSPortName.length() / 256)});
+		buff.add(iOSPortName.getBytes());
 		byte[] command = convertFromListByteArrayTobyteArray(buff);
 		port.writePort(command, 0, command.length);
 		byte[] response = getWriteResponse(timeoutMillis);
@@ -695,13 +695,13 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	/**
 	 * Set a BLE device name setting. 
 	 */
-	private void setBleName(String bLEName) throws StarIOPortException
+	private void setBleName(String bleName) throws StarIOPortException
 	{
 		List<byte[]> buff = new ArrayList<byte[]>();
 		// Same layout as setDeviceName: header, selector, little-endian length, then the name
 		// bytes.
-		buff.add(new byte[]{0x1b, (byte)0x1c, 0x26, 0x53, 0x36, (byte)(bLEName.length() % 256), (byte)(bLEName.length() / 256)});
-		buff.add(bLEName.getBytes());
+		buff.add(new byte[]{0x1b, (byte)0x1c, 0x26, 0x53, 0x36, (byte)(bleName.length() % 256), (byte)(bleName.length() / 256)});
+		buff.add(bleName.getBytes());
 		byte[] command = convertFromListByteArrayTobyteArray(buff); 
 		port.writePort(command, 0, command.length);
 		byte[] response = getWriteResponse(timeoutMillis);
@@ -761,13 +761,13 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	/**
 	 * Set a PinCode setting .
 	 */
-	private void setNewPinCode(String pinCodes) throws StarIOPortException
+	private void setNewPinCode(String pinCode) throws StarIOPortException
 	{
 		List<byte[]> buff = new ArrayList<byte[]>();
 		// The pin code was checked to be 4 to 16 ASCII letters or digits, so the high length byte
 		// is always 0.
-		buff.add(new byte[]{0x1b, (byte)0x1c, 0x26, 0x53, 0x31, (byte)(pinCodes.length() % 256), (byte)(pinCodes.length() / 256)});
-		buff.add(pinCodes.getBytes());
+		buff.add(new byte[]{0x1b, (byte)0x1c, 0x26, 0x53, 0x31, (byte)(pinCode.length() % 256), (byte)(pinCode.length() / 256)});
+		buff.add(pinCode.getBytes());
 		byte[] command = convertFromListByteArrayTobyteArray(buff);
 		port.writePort(command, 0, command.length);
 		byte[] response = getWriteResponse(timeoutMillis);

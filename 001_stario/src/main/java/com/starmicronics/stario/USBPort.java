@@ -738,12 +738,12 @@ class USBPort extends StarIOPort {
 			writeTotal += writeSize;
 			// The unsent tail is copied and sent next. For 100 bytes with 64 accepted, the next
 			// transfer carries 36.
-			byte[] array2 = new byte[portLength - writeTotal];
-			for(int i = 0; i < array2.length; i++)
+			byte[] unsent = new byte[portLength - writeTotal];
+			for(int i = 0; i < unsent.length; i++)
 			{
-				array2[i] = portBuffer[i + portOffset + writeTotal];
+				unsent[i] = portBuffer[i + portOffset + writeTotal];
 			}
-			bytes = array2;
+			bytes = unsent;
 		}
 		
 	}
@@ -837,7 +837,7 @@ class USBPort extends StarIOPort {
 			writePort(cmd, 0, cmd.length);
 
 			long startTime = System.currentTimeMillis();
-			boolean swt = true;
+			boolean skipReply = true;
 			while (true) {
 				// Read Status
 				status.rawLength = readPort(status.raw, 0, status.raw.length);
@@ -846,8 +846,8 @@ class USBPort extends StarIOPort {
 				if (status.rawLength >= 7) {
 					// The first reply of 7 or more bytes after the request is discarded. Only the
 					// second one is parsed. Polling gives up after 3000 ms.
-					if (swt) {
-						swt = false;
+					if (skipReply) {
+						skipReply = false;
 						continue;
 					} else {
 						Util.BuildParsedStatus(status);
@@ -855,8 +855,8 @@ class USBPort extends StarIOPort {
 					}
 				}
 
-				long elapsedTime = 3000;
-				if (elapsedTime < System.currentTimeMillis() - startTime) {
+				long statusTimeoutMillis = 3000;
+				if (statusTimeoutMillis < System.currentTimeMillis() - startTime) {
 					throw new StarIOPortException("unable to read status");
 				}
 			}
@@ -991,7 +991,7 @@ class USBPort extends StarIOPort {
 				writePort(cmd, 0, cmd.length);
 			} else {
 				cmd = new byte[] { 0x1b, 0x1d, 0x03, 0x00, 0x00, 0x00 };
-				byte[] tmp2 = new byte[64];
+				byte[] counterReply = new byte[64];
 				int numberOfReadBytes = 0;
 				boolean available = false;
 	
@@ -1013,13 +1013,13 @@ class USBPort extends StarIOPort {
 					// twice.
 					if (null != escposEtbStatusCache) {
 						numberOfReadBytes = escposEtbStatusCacheLength;
-						tmp2 = escposEtbStatusCache;
+						counterReply = escposEtbStatusCache;
 					} else {
-						numberOfReadBytes = readPort(tmp2, 0, tmp2.length);
+						numberOfReadBytes = readPort(counterReply, 0, counterReply.length);
 					}
 	
 					if (numberOfReadBytes >= 8) {
-						int etbCheckResult = Util.CheckETBCounterStatus(tmp2);
+						int etbCheckResult = Util.CheckETBCounterStatus(counterReply);
 						escposEtbStatusCache = null;
 						escposEtbStatusCacheLength = 0;
 						// A check result of 0 means the block may start. Any other result sends
@@ -1106,7 +1106,7 @@ class USBPort extends StarIOPort {
 				return status;
 			} else {
 				cmd = new byte[] { 0x1b, 0x1d, 0x03, 0x00, 0x00, 0x00 };
-				byte[] tmp2 = new byte[64];
+				byte[] counterReply = new byte[64];
 				int numberOfReadBytes = 0;
 
 				writePort(cmd, 0, cmd.length);
@@ -1124,13 +1124,13 @@ class USBPort extends StarIOPort {
 
 					if (null != escposEtbStatusCache) {
 						numberOfReadBytes = escposEtbStatusCacheLength;
-						tmp2 = escposEtbStatusCache;
+						counterReply = escposEtbStatusCache;
 					} else {
-						numberOfReadBytes = readPort(tmp2, 0, tmp2.length);
+						numberOfReadBytes = readPort(counterReply, 0, counterReply.length);
 					}
 
 					if (numberOfReadBytes >= 8) {
-						int etbCheckResult = Util.CheckETBCounterStatus(tmp2);
+						int etbCheckResult = Util.CheckETBCounterStatus(counterReply);
 						escposEtbStatusCache = null;
 						escposEtbStatusCacheLength = 0;
 						// Here the block counts as ended only when the check result is 1.

@@ -530,7 +530,7 @@ class Util {
 	 */
 	public static Map<String, Boolean> ParsedDIPSWStatus(byte[] dipswStatus1,
 			byte[] dipswStatus2) {
-		Map<String, Boolean> dialogSettingValues = new Hashtable<String, Boolean>();
+		Map<String, Boolean> dipSwitchValues = new Hashtable<String, Boolean>();
 
 		boolean dipsw11 = (dipswStatus1[0] & 0x1) != 0 ? true : false;
 		boolean dipsw12 = (dipswStatus1[0] & 0x2) != 0 ? true : false;
@@ -550,25 +550,25 @@ class Util {
 		boolean dipsw27 = (dipswStatus2[0] & 0x40) != 0 ? true : false;
 		boolean dipsw28 = (dipswStatus2[0] & 0x80) != 0 ? true : false;
 
-		dialogSettingValues.put("DIPSW11", dipsw11);
-		dialogSettingValues.put("DIPSW12", dipsw12);
-		dialogSettingValues.put("DIPSW13", dipsw13);
-		dialogSettingValues.put("DIPSW14", dipsw14);
-		dialogSettingValues.put("DIPSW15", dipsw15);
-		dialogSettingValues.put("DIPSW16", dipsw16);
-		dialogSettingValues.put("DIPSW17", dipsw17);
-		dialogSettingValues.put("DIPSW18", dipsw18);
+		dipSwitchValues.put("DIPSW11", dipsw11);
+		dipSwitchValues.put("DIPSW12", dipsw12);
+		dipSwitchValues.put("DIPSW13", dipsw13);
+		dipSwitchValues.put("DIPSW14", dipsw14);
+		dipSwitchValues.put("DIPSW15", dipsw15);
+		dipSwitchValues.put("DIPSW16", dipsw16);
+		dipSwitchValues.put("DIPSW17", dipsw17);
+		dipSwitchValues.put("DIPSW18", dipsw18);
 
-		dialogSettingValues.put("DIPSW21", dipsw21);
-		dialogSettingValues.put("DIPSW22", dipsw22);
-		dialogSettingValues.put("DIPSW23", dipsw23);
-		dialogSettingValues.put("DIPSW24", dipsw24);
-		dialogSettingValues.put("DIPSW25", dipsw25);
-		dialogSettingValues.put("DIPSW26", dipsw26);
-		dialogSettingValues.put("DIPSW27", dipsw27);
-		dialogSettingValues.put("DIPSW28", dipsw28);
+		dipSwitchValues.put("DIPSW21", dipsw21);
+		dipSwitchValues.put("DIPSW22", dipsw22);
+		dipSwitchValues.put("DIPSW23", dipsw23);
+		dipSwitchValues.put("DIPSW24", dipsw24);
+		dipSwitchValues.put("DIPSW25", dipsw25);
+		dipSwitchValues.put("DIPSW26", dipsw26);
+		dipSwitchValues.put("DIPSW27", dipsw27);
+		dipSwitchValues.put("DIPSW28", dipsw28);
 
-		return dialogSettingValues;
+		return dipSwitchValues;
 
 	}
 

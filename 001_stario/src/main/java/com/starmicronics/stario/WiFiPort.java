@@ -258,16 +258,16 @@ class WiFiPort extends TCPPort
         //-----ここまで　タイムアウト時間を更新 -----//
 
         //-----ここから　ETBカウンタの確認 -----//
-        byte[] cashClose = {0x1b, 0x2a, 0x72, 0x42,
+        byte[] beginCommand = {0x1b, 0x2a, 0x72, 0x42,
                             0x1b, 0x1d, 0x03, 0x04, 0, 0,
                             0x1b, 0x1d, 0x03, 0x02, 0, 0,
                             0x1b, 0x1d, 0x03, 0x00, 0, 0};
 
-        writePort(cashClose, 0, cashClose.length);
+        writePort(beginCommand, 0, beginCommand.length);
 
         byte[] bufRead2 = new byte[BUFFER_SIZE];
         long tmStartTime2 = System.currentTimeMillis();
-        byte[] check_seq2 = {0x1b, 0x1d, 0x03, 0x00, 0x00, 0x00};
+        byte[] queryCounterCommand = {0x1b, 0x1d, 0x03, 0x00, 0x00, 0x00};
 
         do {
             // Fewer than 8 bytes is treated as no reply yet.
@@ -279,11 +279,11 @@ class WiFiPort extends TCPPort
                     return status;
                 }
                 // カウンタを再度問い合わせる
-                writePort(check_seq2, 0, check_seq2.length);
+                writePort(queryCounterCommand, 0, queryCounterCommand.length);
             }
 
             // Polling status on each pass stops the wait early when the printer goes offline. The
-            // latest result is what gets returned at 244.
+            // latest result is what gets returned.
             status = retreiveStatus();
             if (status.offline) {
                 throw new StarIOPortException("Failed because printer is offline before Print End counter is zero.");
@@ -568,10 +568,10 @@ class WiFiPort extends TCPPort
 		this.NicName = "DK-AirCash-W";
 	}
 	
-	public synchronized int readSocket( final byte[] writebuf , int nOffset , int size){
+	public synchronized int readSocket( final byte[] readBuffer , int nOffset , int size){
 		// Also returns 0 when the port cannot be opened or a read fails, so 0 cannot tell these
 		// cases from "no data".
-		if(writebuf.length < nOffset + size) return 0;
+		if(readBuffer.length < nOffset + size) return 0;
 		if( !this.portConnection.isConnected() ){
 			try{
 				this.OpenPort();
@@ -586,7 +586,7 @@ class WiFiPort extends TCPPort
 				// Only bytes already available are read. The call never waits for more and may
 				// return 0.
 				if( inStream.available() == 0 ) break;
-				int readSize = inStream.read( writebuf , nOffset + totalReadSize, size - totalReadSize ); 
+				int readSize = inStream.read( readBuffer , nOffset + totalReadSize, size - totalReadSize ); 
 				totalReadSize += readSize;
 			}
 		} catch (IOException e) {
