@@ -162,8 +162,8 @@ class BluetoothPort extends StarIOPort {
 		if (receivedInformation != null) {
 			Map<String, String> responses = Util.ParsedModelVersion(receivedInformation);
 
-			this.modelName = (String) responses.get(Util.PrinterInfo.MODEL_NAME.toString());
-			this.firmwareVersion = (String) responses.get(Util.PrinterInfo.FW_VERSION.toString());
+			this.modelName = responses.get(Util.PrinterInfo.MODEL_NAME.toString());
+			this.firmwareVersion = responses.get(Util.PrinterInfo.FW_VERSION.toString());
 		} else {
 			throw new StarIOPortException("Failed to parse model and version");
 		}
@@ -260,7 +260,7 @@ class BluetoothPort extends StarIOPort {
 	private void GetPairedStarPrinter() throws StarIOPortException {
 		Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
 
-		BluetoothDevice[] StarPrinter = pairedDevices.toArray(new BluetoothDevice[pairedDevices.toArray().length]);
+		BluetoothDevice[] StarPrinter = pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()]);
 
 		for (int i = 0; i < StarPrinter.length; i++) {
 			String Address = StarPrinter[i].getAddress();
@@ -363,9 +363,8 @@ class BluetoothPort extends StarIOPort {
 					GetPairedStarPrinter();
 				}
 	
-				Set<BluetoothDevice> pairedDevices = null;
-				pairedDevices = adapter.getBondedDevices();
-				BluetoothDevice[] StarPrinter = pairedDevices.toArray(new BluetoothDevice[pairedDevices.toArray().length]);
+				Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
+				BluetoothDevice[] StarPrinter = pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()]);
 	
 				BluetoothDevice targetDevice = null;
 				for (int i = 0; i < StarPrinter.length; i++) {
@@ -403,8 +402,7 @@ class BluetoothPort extends StarIOPort {
 				} 
 				else 
 				{
-					Method method = null;
-					method = targetDevice.getClass().getMethod("createInsecureRfcommSocketToServiceRecord",new Class[] { UUID.class });
+					Method method = targetDevice.getClass().getMethod("createInsecureRfcommSocketToServiceRecord",new Class[] { UUID.class });
 	
 					socket = (BluetoothSocket) method.invoke(targetDevice, UUID .fromString(SPP_UUID));
 				}
@@ -452,9 +450,8 @@ class BluetoothPort extends StarIOPort {
 							GetPairedStarPrinter();
 						}
 			
-						Set<BluetoothDevice> pairedDevices = null;
-						pairedDevices = adapter.getBondedDevices();
-						BluetoothDevice[] StarPrinter = pairedDevices.toArray(new BluetoothDevice[pairedDevices.toArray().length]);
+						Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
+						BluetoothDevice[] StarPrinter = pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()]);
 			
 						BluetoothDevice targetDevice = null;
 			
@@ -501,8 +498,7 @@ class BluetoothPort extends StarIOPort {
 						} 
 						else 
 						{
-							Method method = null;
-							method = targetDevice.getClass().getMethod("createInsecureRfcommSocketToServiceRecord",new Class[] { UUID.class });
+							Method method = targetDevice.getClass().getMethod("createInsecureRfcommSocketToServiceRecord",new Class[] { UUID.class });
 			
 							socket = (BluetoothSocket) method.invoke(targetDevice, UUID.fromString(SPP_UUID));
 						}
@@ -703,8 +699,7 @@ class BluetoothPort extends StarIOPort {
 				}
 			} else {
 				int readCount = 0;
-				int counter = 10;
-				byte[] buffer = new byte[counter];
+				byte[] buffer = new byte[10];
 
 				byte[] queryETBCounterCommand = { 0x1b, 0x1d, 0x03, 0x00, 0x00, 0x00 };
 				sendData.add(queryETBCounterCommand);
@@ -807,8 +802,7 @@ class BluetoothPort extends StarIOPort {
 			} else {
 				byte[] queryETBCounterCommand = { 0x1b, 0x1d, 0x03, 0x00, 0x00, 0x00 };
 				int readCount = 0;
-				int counter = 10;
-				byte[] buffer = new byte[counter];
+				byte[] buffer = new byte[10];
 
 				writePort(queryETBCounterCommand, 0, queryETBCounterCommand.length);
 
@@ -989,7 +983,7 @@ class BluetoothPort extends StarIOPort {
 					receivedCount += readCountAtOneTime;
 
 					previousReceivingCounter = receivingCounter;
-					receivingCounter = (previousReceivedCount != receivedCount) ? true : false;
+					receivingCounter = previousReceivedCount != receivedCount;
 
 					if (0 != receivedCount) {
 						// Receive the first byte and calculate the length

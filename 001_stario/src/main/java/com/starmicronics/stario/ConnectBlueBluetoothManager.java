@@ -321,11 +321,10 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 		}
 		else
 		{
-			CharSequence str = bluetoothDeviceName;
 		    // The set excludes the double quote, which would end the quoted argument of AT*AGLN.
 		    String patternStr = "^[0-9a-zA-Z;:!?#$%&,.@_\\-= \\\\/\\*\\+~\\^\\[\\{\\(\\]\\}\\)\\|]+$";
 			
-		    if(!str.toString().matches(patternStr))
+		    if(!bluetoothDeviceName.matches(patternStr))
 			{
 		    	throw new StarIOPortException("Invalid bluetooth device name characters.");
 			}
@@ -362,10 +361,9 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 		}
 		else
 		{
-			CharSequence str = iOSPortName;
 		    String patternStr = "^[0-9a-zA-Z;:!?#$%&,.@_\\-= \\\\/\\*\\+~\\^\\[\\{\\(\\]\\}\\)\\|]+$";
 			
-		    if(!str.toString().matches(patternStr))
+		    if(!iOSPortName.matches(patternStr))
 			{
 		    	throw new StarIOPortException("Invalid iOS port name characters.");
 			}
@@ -406,10 +404,9 @@ public class ConnectBlueBluetoothManager implements IStarBluetoothManager
 		}
 		else
 		{
-			CharSequence str = pinCode;
 		    String patternStr = "^[0-9a-zA-Z]+$";
 			
-		    if(!str.toString().matches(patternStr))
+		    if(!pinCode.matches(patternStr))
 			{
 		    	throw new StarIOPortException("Invalid pincode characters.");
 			}

@@ -287,7 +287,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 			throw new StarIOPortException("Invalid bluetooth device name length. length = "+bluetoothDeviceName.length());
 		}
 		String pattern = "^[0-9a-zA-Z;:!?#$%&,.@_\\-= \\\\/\\*\\+~\\^\\[\\{\\(\\]\\}\\)\\|]+$";
-		if(!bluetoothDeviceName.toString().matches(pattern)){
+		if(!bluetoothDeviceName.matches(pattern)){
 			throw new StarIOPortException("Invalid bluetooth device name characters.");
 		}
 		this.bluetoothDeviceName = bluetoothDeviceName;
@@ -318,7 +318,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 			throw new StarIOPortException("Invalid iOS port name length. length = "+iOSPortName.length());
 		}
 		String pattern = "^[0-9a-zA-Z;:!?#$%&,.@_\\-= \\\\/\\*\\+~\\^\\[\\{\\(\\]\\}\\)\\|]+$";
-		if(!iOSPortName.toString().matches(pattern)){
+		if(!iOSPortName.matches(pattern)){
 			throw new StarIOPortException("Invalid iOS port name characters.");
 		}
 		this.iOSPortName = iOSPortName;
@@ -347,7 +347,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 			throw new StarIOPortException("Invalid pincode characters length. length = "+pinCode.length());
 		}
 		String pattern = "^[0-9a-zA-Z]+$";
-		if(!pinCode.toString().matches(pattern)){
+		if(!pinCode.matches(pattern)){
 			throw new StarIOPortException("Invalid pincode characters.");
 		}
 		this.pinCode = pinCode;
@@ -474,7 +474,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	{
 		// Read queries share a header followed by 0x52 and a selector byte. The matching write
 		// uses 0x53 with the same selector.
-		byte[] command = {0x1b, (byte)0x1c, 0x26, 0x52, 0x31};
+		byte[] command = {0x1b, 0x1c, 0x26, 0x52, 0x31};
 		port.writePort(command, 0, command.length);
 		byte[] response = getPrinterResponse(command, (byte)0, timeoutMillis);
 		// getPrinterResponse returns the echoed command, then any data, then the 0 tail. A 0
@@ -491,7 +491,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	private String getDeviceName() throws StarIOPortException
 	{
 		String deviceName = null;
-		byte[] command = {0x1b, (byte)0x1c, 0x26, 0x52, 0x32};
+		byte[] command = {0x1b, 0x1c, 0x26, 0x52, 0x32};
 		port.writePort(command, 0, command.length);
 		byte[] response = getPrinterResponse(command, (byte)0, timeoutMillis);
 		if(response[command.length] == 0){
@@ -511,7 +511,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	private String get_iAPname() throws StarIOPortException
 	{
 		String iAPname = null;
-		byte[] command = {0x1b, (byte)0x1c, 0x26, 0x52, 0x34};
+		byte[] command = {0x1b, 0x1c, 0x26, 0x52, 0x34};
 		port.writePort(command, 0, command.length);
 		byte[] response = getPrinterResponse(command, (byte)0, timeoutMillis);
 		if(response[command.length] == 0){
@@ -529,7 +529,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	private String getBleDeviceName() throws StarIOPortException
 	{
 		String bleName = null;
-		byte[] command = {0x1b, (byte)0x1c, 0x26, 0x52, 0x36};
+		byte[] command = {0x1b, 0x1c, 0x26, 0x52, 0x36};
 		port.writePort(command, 0, command.length);
 		byte[] response = getPrinterResponse(command, (byte)0, timeoutMillis);
 		if(response[command.length] == 0){
@@ -547,7 +547,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	private boolean getAutoConnectSetting() throws StarIOPortException
 	{
 		boolean isAutoConnect = false;
-		byte[] command = {0x1b, (byte)0x1c, 0x26, 0x52, 0x35};
+		byte[] command = {0x1b, 0x1c, 0x26, 0x52, 0x35};
 		port.writePort(command, 0, command.length);
 		byte[] response = getPrinterResponse(command, (byte)0, timeoutMillis);
 		if(response[command.length] == 0){
@@ -571,7 +571,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	private StarBluetoothSecurity getSecurity() throws StarIOPortException
 	{
 		StarBluetoothSecurity bluetoothSecurity = StarBluetoothSecurity.DISABLE;
-		byte[] command = {0x1b, (byte)0x1c, 0x26, 0x52, 0x33};
+		byte[] command = {0x1b, 0x1c, 0x26, 0x52, 0x33};
 		port.writePort(command, 0, command.length);
 		byte[] response = getPrinterResponse(command, (byte)0, timeoutMillis);
 		if(response[command.length] == 0){
@@ -594,7 +594,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	private boolean getDiscoveryPermissionSetting() throws StarIOPortException
 	{
 		boolean isDiscoveryPermission = false;
-		byte[] command = {0x1b, (byte)0x1c, 0x26, 0x52, 0x39};
+		byte[] command = {0x1b, 0x1c, 0x26, 0x52, 0x39};
 		port.writePort(command, 0, command.length);
 		byte[] response = getPrinterResponse(command, (byte)0, timeoutMillis);
 		if(response[command.length] == 0){
@@ -617,7 +617,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	private boolean getBluetoothDiagnosticModeSetting() throws StarIOPortException
 	{
 		boolean isBluetoothDiagnosticMode = false;
-		byte[] command = {0x1b, (byte)0x1c, 0x26, 0x52, 0x3a};
+		byte[] command = {0x1b, 0x1c, 0x26, 0x52, 0x3a};
 		port.writePort(command, 0, command.length);
 		byte[] response = getPrinterResponse(command, (byte)0, timeoutMillis);
 		if(response[command.length] == 0){
@@ -654,7 +654,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 		List<byte[]> buff = new ArrayList<byte[]>();
 		// The 16-bit length goes low byte first, then high byte. For example, 16 gives 0x10 0x00
 		// and 300 gives 0x2C 0x01.
-		buff.add(new byte[]{0x1b, (byte)0x1c, 0x26, 0x53, 0x32, (byte)(bluetoothDeviceName.length() % 256), (byte)(bluetoothDeviceName.length() / 256)});
+		buff.add(new byte[]{0x1b, 0x1c, 0x26, 0x53, 0x32, (byte)(bluetoothDeviceName.length() % 256), (byte)(bluetoothDeviceName.length() / 256)});
 		buff.add(bluetoothDeviceName.getBytes());
 		byte[] command = convertFromListByteArrayTobyteArray(buff);
 		port.writePort(command, 0, command.length);
@@ -678,7 +678,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 		List<byte[]> buff = new ArrayList<byte[]>();
 		// Same layout as setDeviceName: header, selector, little-endian length, then the name
 		// bytes.
-		buff.add(new byte[]{0x1b, (byte)0x1c, 0x26, 0x53, 0x34, (byte)(iOSPortName.length() % 256), (byte)(iOSPortName.length() / 256)});
+		buff.add(new byte[]{0x1b, 0x1c, 0x26, 0x53, 0x34, (byte)(iOSPortName.length() % 256), (byte)(iOSPortName.length() / 256)});
 		buff.add(iOSPortName.getBytes());
 		byte[] command = convertFromListByteArrayTobyteArray(buff);
 		port.writePort(command, 0, command.length);
@@ -700,7 +700,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 		List<byte[]> buff = new ArrayList<byte[]>();
 		// Same layout as setDeviceName: header, selector, little-endian length, then the name
 		// bytes.
-		buff.add(new byte[]{0x1b, (byte)0x1c, 0x26, 0x53, 0x36, (byte)(bleName.length() % 256), (byte)(bleName.length() / 256)});
+		buff.add(new byte[]{0x1b, 0x1c, 0x26, 0x53, 0x36, (byte)(bleName.length() % 256), (byte)(bleName.length() / 256)});
 		buff.add(bleName.getBytes());
 		byte[] command = convertFromListByteArrayTobyteArray(buff); 
 		port.writePort(command, 0, command.length);
@@ -721,7 +721,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	{
 		// The last byte is the value. It defaults to 0x31 (off) and becomes 0x30 when enabled,
 		// matching the encoding read by getAutoConnectSetting.
-		byte[] command = {0x1b, (byte)0x1c, 0x26, 0x53, 0x35, 0x01, 0x00, 0x31};
+		byte[] command = {0x1b, 0x1c, 0x26, 0x53, 0x35, 0x01, 0x00, 0x31};
 		if(isAutoConnect){
 			command[command.length - 1] = 0x30;
 		}
@@ -743,7 +743,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	{
 		// The value defaults to 0x31 and becomes 0x33 only for PINCODE. Any other security type is
 		// written as 0x31.
-		byte[] command = {0x1b, (byte)0x1c, 0x26, 0x53, 0x33, 0x01, 0x00, 0x31};
+		byte[] command = {0x1b, 0x1c, 0x26, 0x53, 0x33, 0x01, 0x00, 0x31};
 		if(bluetoothSecurity == StarBluetoothSecurity.PINCODE){
 			command[command.length - 1] = 0x33;
 		}
@@ -766,7 +766,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 		List<byte[]> buff = new ArrayList<byte[]>();
 		// The pin code was checked to be 4 to 16 ASCII letters or digits, so the high length byte
 		// is always 0.
-		buff.add(new byte[]{0x1b, (byte)0x1c, 0x26, 0x53, 0x31, (byte)(pinCode.length() % 256), (byte)(pinCode.length() / 256)});
+		buff.add(new byte[]{0x1b, 0x1c, 0x26, 0x53, 0x31, (byte)(pinCode.length() % 256), (byte)(pinCode.length() / 256)});
 		buff.add(pinCode.getBytes());
 		byte[] command = convertFromListByteArrayTobyteArray(buff);
 		port.writePort(command, 0, command.length);
@@ -786,7 +786,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	private void setDiscoveryPermissionSetting(boolean isDiscoveryPermission) throws StarIOPortException
 	{
 		// 0x30 enables discovery and 0x31 disables it, matching the read encoding.
-		byte[] command = {0x1b, (byte)0x1c, 0x26, 0x53, 0x39, 0x01, 0x00, 0x31};
+		byte[] command = {0x1b, 0x1c, 0x26, 0x53, 0x39, 0x01, 0x00, 0x31};
 		if(isDiscoveryPermission){
 			command[command.length - 1] = 0x30;
 		}
@@ -807,7 +807,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	private void setBluetoothDiagnosticModeSetting(boolean isBluetoothDiagnosticMode) throws StarIOPortException
 	{
 		// 0x30 enables diagnostic mode and 0x31 disables it, matching the read encoding.
-		byte[] command = {0x1b, (byte)0x1c, 0x26, 0x53, 0x3a, 0x01, 0x00, 0x31};
+		byte[] command = {0x1b, 0x1c, 0x26, 0x53, 0x3a, 0x01, 0x00, 0x31};
 		if(isBluetoothDiagnosticMode){
 			command[command.length - 1] = 0x30;
 		}
@@ -832,7 +832,7 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	private void writeSettingsToFlash() throws StarIOPortException
 	{
 		// Has no selector or length. It commits all settings sent before it.
-		byte[] command = {0x1b, (byte)0x1c, 0x26, 0x57};
+		byte[] command = {0x1b, 0x1c, 0x26, 0x57};
 		port.writePort(command, 0, command.length);
 		byte[] response = getWriteResponse(timeoutMillis);
 		if(response[response.length - 1] == 0x32){
@@ -910,10 +910,9 @@ public class StandardBluetoothManager implements IStarBluetoothManager
 	 * The response must echo back the command and end with the tail byte.
 	 */
 	private byte[] getPrinterResponse(byte[] commands, byte tail, int timeout) throws StarIOPortException {
-		long start = 0;
 		byte[] readBuff = new byte[256];
 		int readLength = 0;
-		start = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		byte[] tmp = null;
 		// This loop ends only by returning or by throwing, including on timeout.
 		for (;;) {

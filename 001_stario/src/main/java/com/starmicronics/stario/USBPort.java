@@ -374,7 +374,6 @@ class USBPort extends StarIOPort {
 			throws StarIOPortException
 	{
 		UsbDevice device = null;
-		UsbDevice fineDevice = null;
 		
 		//Search USB device
 		for(int i = 0; i < deviceList.length; i++)
@@ -431,9 +430,8 @@ class USBPort extends StarIOPort {
 												// sysfs serial is "ABC123".
 												if(deviceID.equals("SN:" + serial) || deviceID.equals(serial))
 												{
-													fineDevice = device;
 												    isVendorClass = false;
-												    return fineDevice;
+												    return device;
 												}
 											}
 										}
@@ -445,9 +443,8 @@ class USBPort extends StarIOPort {
 									{
 										if(str.contains(deviceID))
 										{
-											fineDevice = device;
 										    isVendorClass = false;
-										    return fineDevice;
+										    return device;
 										}
 									}
 									//Check the device name( ex : usb004)
@@ -458,9 +455,8 @@ class USBPort extends StarIOPort {
 										int sysfsDevnum = Integer.parseInt(buf.get("devnum"));
 										if(devnum == sysfsDevnum && busnum == Integer.parseInt(buf.get("busnum")))
 										{
-											fineDevice = device;
 										    isVendorClass = false;
-										    return fineDevice;
+										    return device;
 										}
 									}
 									catch(Exception e)
@@ -516,9 +512,8 @@ class USBPort extends StarIOPort {
 											{
 												if(deviceID.equals("SN:" + serial) || deviceID.equals(serial))
 												{
-													fineDevice = device;
 												    isVendorClass = true;
-												    return fineDevice;
+												    return device;
 												}
 											}
 										}
@@ -528,9 +523,8 @@ class USBPort extends StarIOPort {
 									{
 										if(str.contains(deviceID))
 										{
-											fineDevice = device;
 										    isVendorClass = true;
-										    return fineDevice;
+										    return device;
 										}
 									}
 									//Check the device name( ex : usb004)
@@ -541,9 +535,8 @@ class USBPort extends StarIOPort {
 										int sysfsDevnum = Integer.parseInt(buf.get("devnum"));
 										if(devnum == sysfsDevnum && busnum == Integer.parseInt(buf.get("busnum")))
 										{
-											fineDevice = device;
 											isVendorClass = true;
-										    return fineDevice;
+										    return device;
 										}
 									}
 									catch(Exception e)
@@ -1170,7 +1163,7 @@ class USBPort extends StarIOPort {
 		status.rawLength = readPort(status.raw, 0, status.raw.length);
 		if (status.rawLength >= 8) {
 			for (int i = 0; i < status.rawLength; i++){
-				if ((byte) 0x1B == status.raw[i]) {
+				if (0x1B == status.raw[i]) {
 					escposEtbStatusCacheLength = status.rawLength - i;
 					escposEtbStatusCache = new byte[escposEtbStatusCacheLength];
 					System.arraycopy(status.raw, i, escposEtbStatusCache, 0, escposEtbStatusCacheLength);
@@ -1180,13 +1173,13 @@ class USBPort extends StarIOPort {
 
 			if (status.rawLength > 8) {
 				for (int i = 0; i < status.rawLength; i++) {
-					if ((byte) 0x1B == status.raw[i]) {
+					if (0x1B == status.raw[i]) {
 						// Skips an 8-byte block that starts with 0x1B, since the loop's own
 						// increment adds the eighth step. For raw = [1B, 7 bytes, 16] with length
 						// 9, index 0 jumps to 8, and 0x16 & 0x12 == 0x12, so 0x16 becomes the
 						// single status byte.
 						i += 7;
-					} else if ((byte) 0x12 == (status.raw[i] & (byte) 0x12)) {
+					} else if (0x12 == (status.raw[i] & 0x12)) {
 						status.raw[0] = status.raw[i];
 						status.rawLength = 1;
 						break;
@@ -1197,7 +1190,7 @@ class USBPort extends StarIOPort {
 
 		// A second read is made when bit 0 of the first byte is set, when nothing was read, or on
 		// any printer-class device.
-		if ((byte) 0x01 == (status.raw[0] & (byte) 0x01) || 0 == status.rawLength || false == isVendorClass) {
+		if (0x01 == (status.raw[0] & 0x01) || 0 == status.rawLength || false == isVendorClass) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {}
@@ -1205,7 +1198,7 @@ class USBPort extends StarIOPort {
 			status.rawLength = readPort(status.raw, 0, status.raw.length);
 			if (status.rawLength >= 8) {
 				for (int i = 0; i < status.rawLength; i++){
-					if ((byte) 0x1B == status.raw[i]) {
+					if (0x1B == status.raw[i]) {
 						escposEtbStatusCacheLength = status.rawLength - i;
 						escposEtbStatusCache = new byte[escposEtbStatusCacheLength];
 						System.arraycopy(status.raw, i, escposEtbStatusCache, 0, escposEtbStatusCacheLength);
@@ -1215,9 +1208,9 @@ class USBPort extends StarIOPort {
 
 				if (status.rawLength > 8) {
 					for (int i = 0; i < status.rawLength; i++) {
-						if ((byte) 0x1B == status.raw[i]) {
+						if (0x1B == status.raw[i]) {
 							i += 7;
-						} else if ((byte) 0x12 == (status.raw[i] & (byte) 0x12)) {
+						} else if (0x12 == (status.raw[i] & 0x12)) {
 							status.raw[0] = status.raw[i];
 							status.rawLength = 1;
 							return status;
@@ -1258,8 +1251,7 @@ class USBPort extends StarIOPort {
 	}
 	@Override
 	public Map<String, Boolean> getDipSwitchInformation() throws StarIOPortException {
-		StarIOPortException e = new StarIOPortException("This model is not supported this method.");
-		throw e;
+		throw new StarIOPortException("This model is not supported this method.");
 	}
 
 	// True if two connected printers report the same non-empty serial number

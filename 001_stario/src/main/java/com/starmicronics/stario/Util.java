@@ -13,7 +13,7 @@ class Util {
      */
     public static final int CMD_CLEAR_NULL_SIZE	= 2496;
 	public static final int CMD_CLEAR_SIZE = 2503;
-    public static final byte cmdClear[] = {(byte)0x1B, (byte)0x42, (byte)0x1B, (byte)0x2A, (byte)0x72, (byte)0x42, (byte)0x00};
+    public static final byte cmdClear[] = {0x1B, 0x42, 0x1B, 0x2A, 0x72, 0x42, 0x00};
 	/**
 	 * These keys are used only by the String overload of ParsedModelVersion.
 	 */
@@ -377,7 +377,7 @@ class Util {
 	}
 
 	public static byte[] miniFirmwareCommand() {
-		return new byte[] { (byte) 0x1B, (byte) 0x1D };
+		return new byte[] { 0x1B, 0x1D };
 	}
 
 	public static String matchFirmware() {
@@ -385,7 +385,7 @@ class Util {
 	}
 
 	public static byte[] miniPrinterStatusCommand() {
-		return new byte[] { (byte) 0x10, (byte) 0x04, (byte) 0x04 };
+		return new byte[] { 0x10, 0x04, 0x04 };
 	}
 
 	/**
@@ -398,7 +398,6 @@ class Util {
 		int startPos = -1;
 		int endPos = -1;
 		byte[] slice = new byte[patternStart.length];
-		byte[] outputTemp = null;
 		byte[] output = null;
 		for (int i = 0; i < input.length - patternStart.length + 1; i++) { // find the start pattern
 			System.arraycopy(input, i, slice, 0, patternStart.length);
@@ -421,9 +420,8 @@ class Util {
 		if (startPos >= 0 && endPos >= 0) {
 			final int start = startPos + patternStart.length;
 			final int end = endPos - startPos - patternStart.length;
-			outputTemp = new byte[end];
-			System.arraycopy(input, start, outputTemp, 0, end);
-			output = outputTemp;
+			output = new byte[end];
+			System.arraycopy(input, start, output, 0, end);
 		}
 
 		return output;
@@ -532,23 +530,23 @@ class Util {
 			byte[] dipswStatus2) {
 		Map<String, Boolean> dipSwitchValues = new Hashtable<String, Boolean>();
 
-		boolean dipsw11 = (dipswStatus1[0] & 0x1) != 0 ? true : false;
-		boolean dipsw12 = (dipswStatus1[0] & 0x2) != 0 ? true : false;
-		boolean dipsw13 = (dipswStatus1[0] & 0x4) != 0 ? true : false;
-		boolean dipsw14 = (dipswStatus1[0] & 0x8) != 0 ? true : false;
-		boolean dipsw15 = (dipswStatus1[0] & 0x10) != 0 ? true : false;
-		boolean dipsw16 = (dipswStatus1[0] & 0x20) != 0 ? true : false;
-		boolean dipsw17 = (dipswStatus1[0] & 0x40) != 0 ? true : false;
-		boolean dipsw18 = (dipswStatus1[0] & 0x80) != 0 ? true : false;
+		boolean dipsw11 = (dipswStatus1[0] & 0x1) != 0;
+		boolean dipsw12 = (dipswStatus1[0] & 0x2) != 0;
+		boolean dipsw13 = (dipswStatus1[0] & 0x4) != 0;
+		boolean dipsw14 = (dipswStatus1[0] & 0x8) != 0;
+		boolean dipsw15 = (dipswStatus1[0] & 0x10) != 0;
+		boolean dipsw16 = (dipswStatus1[0] & 0x20) != 0;
+		boolean dipsw17 = (dipswStatus1[0] & 0x40) != 0;
+		boolean dipsw18 = (dipswStatus1[0] & 0x80) != 0;
 
-		boolean dipsw21 = (dipswStatus2[0] & 0x1) != 0 ? true : false;
-		boolean dipsw22 = (dipswStatus2[0] & 0x2) != 0 ? true : false;
-		boolean dipsw23 = (dipswStatus2[0] & 0x4) != 0 ? true : false;
-		boolean dipsw24 = (dipswStatus2[0] & 0x8) != 0 ? true : false;
-		boolean dipsw25 = (dipswStatus2[0] & 0x10) != 0 ? true : false;
-		boolean dipsw26 = (dipswStatus2[0] & 0x20) != 0 ? true : false;
-		boolean dipsw27 = (dipswStatus2[0] & 0x40) != 0 ? true : false;
-		boolean dipsw28 = (dipswStatus2[0] & 0x80) != 0 ? true : false;
+		boolean dipsw21 = (dipswStatus2[0] & 0x1) != 0;
+		boolean dipsw22 = (dipswStatus2[0] & 0x2) != 0;
+		boolean dipsw23 = (dipswStatus2[0] & 0x4) != 0;
+		boolean dipsw24 = (dipswStatus2[0] & 0x8) != 0;
+		boolean dipsw25 = (dipswStatus2[0] & 0x10) != 0;
+		boolean dipsw26 = (dipswStatus2[0] & 0x20) != 0;
+		boolean dipsw27 = (dipswStatus2[0] & 0x40) != 0;
+		boolean dipsw28 = (dipswStatus2[0] & 0x80) != 0;
 
 		dipSwitchValues.put("DIPSW11", dipsw11);
 		dipSwitchValues.put("DIPSW12", dipsw12);

@@ -23,19 +23,16 @@ class NetworkPrinterSearch extends PortSearch
    */
   private void searchAllAddresses(final PortListener listener)
   {
-    List<Thread> threads = new ArrayList();
-    InetAddress[] arrayOfInetAddress;
-    int j = (arrayOfInetAddress = PrinterUtils.getLocalAddresses()).length;
-    for (int i = 0; i < j; i++)
+    List<Thread> threads = new ArrayList<Thread>();
+    for (final InetAddress address : PrinterUtils.getLocalAddresses())
     {
-      final InetAddress address = arrayOfInetAddress[i];
       Thread thread = new Thread()
       {
         @Override
         public void run()
         {
           super.run();
-          NetworkPrinterSearch.this.searchAddress(address, listener);
+          searchAddress(address, listener);
         }
       };
       thread.start();
@@ -78,13 +75,13 @@ class NetworkPrinterSearch extends PortSearch
         {
           // Bytes 78 to 83 become a lower-case, colon-separated MAC, for example
           // "00:11:62:0a:0b:0c".
-          String macStr = String.format("%1$02x", new Object[] { Integer.valueOf(rxdBuff[78] & 0xFF) }) + ":" + String.format("%1$02x", new Object[] { Integer.valueOf(rxdBuff[79] & 0xFF) }) + ":" + String.format("%1$02x", new Object[] { Integer.valueOf(rxdBuff[80] & 0xFF) }) + ":" + String.format("%1$02x", new Object[] { Integer.valueOf(rxdBuff[81] & 0xFF) }) + ":" + String.format("%1$02x", new Object[] { Integer.valueOf(rxdBuff[82] & 0xFF) }) + ":" + String.format("%1$02x", new Object[] { Integer.valueOf(rxdBuff[83] & 0xFF) });
+          String macStr = String.format("%1$02x", rxdBuff[78] & 0xFF) + ":" + String.format("%1$02x", rxdBuff[79] & 0xFF) + ":" + String.format("%1$02x", rxdBuff[80] & 0xFF) + ":" + String.format("%1$02x", rxdBuff[81] & 0xFF) + ":" + String.format("%1$02x", rxdBuff[82] & 0xFF) + ":" + String.format("%1$02x", rxdBuff[83] & 0xFF);
           
           int nameLength = 0;
           // The model name is read up to the first zero byte within 64 bytes from offset 204. With
           // no zero byte it takes all 64.
           for (nameLength = 0; nameLength < 64; nameLength++) {
-            if (rxdBuff[(nameOffset + nameLength)] == 0) {
+            if (rxdBuff[nameOffset + nameLength] == 0) {
               break;
             }
           }

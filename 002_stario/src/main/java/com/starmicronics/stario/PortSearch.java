@@ -10,7 +10,7 @@ import java.util.Set;
 abstract class PortSearch
 {
   private volatile boolean running;
-  private final Set<String> reportedPortNames = new HashSet();
+  private final Set<String> reportedPortNames = new HashSet<String>();
   
   protected abstract void search(PortListener listener);
   

@@ -16,7 +16,7 @@ class PrinterUtils
   // The IPv4 addresses of this machine's interfaces that are up
   static InetAddress[] getLocalAddresses()
   {
-    List<InetAddress> addresses = new ArrayList();
+    List<InetAddress> addresses = new ArrayList<InetAddress>();
     try
     {
       for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
@@ -30,7 +30,7 @@ class PrinterUtils
       }
     }
     catch (SocketException e) {}
-    return (InetAddress[])addresses.toArray(new InetAddress[0]);
+    return addresses.toArray(new InetAddress[0]);
   }
   
   // Parses a Star Line status; paperPresent is the presenter paper bit

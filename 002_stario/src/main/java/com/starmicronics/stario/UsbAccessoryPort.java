@@ -42,7 +42,7 @@ class UsbAccessoryPort extends StarIOPort
   UsbAccessoryPort(String portName, String serialNumber, int timeoutMillis, Context context)
     throws StarIOPortException
   {
-    this.receiveBuffer = new ArrayList();
+    this.receiveBuffer = new ArrayList<Byte>();
     
     this.portName = portName;
     this.serialNumber = serialNumber;
@@ -148,7 +148,7 @@ class UsbAccessoryPort extends StarIOPort
     {
       for (int i = position; (i < position + size) && (!this.receiveBuffer.isEmpty()); i++)
       {
-        readBuffer[i] = ((Byte)this.receiveBuffer.get(0)).byteValue();
+        readBuffer[i] = this.receiveBuffer.get(0);
         this.receiveBuffer.remove(0);
         readLength++;
       }
@@ -241,7 +241,7 @@ class UsbAccessoryPort extends StarIOPort
     
     StarIOPort.readFirmwareInformation(this, firmwareInformation, timeout);
     
-    Map<String, String> firmwareInfoMap = new HashMap();
+    Map<String, String> firmwareInfoMap = new HashMap<String, String>();
     firmwareInfoMap.put("ModelName", firmwareInformation.getModelName());
     firmwareInfoMap.put("FirmwareVersion", firmwareInformation.getFirmwareVersion());
     
@@ -291,7 +291,7 @@ class UsbAccessoryPort extends StarIOPort
           synchronized (UsbAccessoryPort.this.readLock)
           {
             for (int i = 0; i < length; i++) {
-              UsbAccessoryPort.this.receiveBuffer.add(Byte.valueOf(buffer[i]));
+              UsbAccessoryPort.this.receiveBuffer.add(buffer[i]);
             }
           }
         }

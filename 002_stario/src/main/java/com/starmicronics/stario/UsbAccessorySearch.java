@@ -31,7 +31,7 @@ class UsbAccessorySearch extends PortSearch
     if (manager == null) {
       return new UsbAccessory[0];
     }
-    List<UsbAccessory> accessories = new ArrayList();
+    List<UsbAccessory> accessories = new ArrayList<UsbAccessory>();
     UsbAccessory[] accessoryList = manager.getAccessoryList();
     if (accessoryList != null) {
       for (UsbAccessory candidate : accessoryList) {
@@ -40,7 +40,7 @@ class UsbAccessorySearch extends PortSearch
         }
       }
     }
-    return (UsbAccessory[])accessories.toArray(new UsbAccessory[0]);
+    return accessories.toArray(new UsbAccessory[0]);
   }
   
   private String extractSerialNumber(UsbAccessory device)
@@ -62,7 +62,7 @@ class UsbAccessorySearch extends PortSearch
     {
       Map<PortInfo, UsbAccessory> accessories = getPortAccessories();
       for (Map.Entry<PortInfo, UsbAccessory> entry : accessories.entrySet()) {
-        addPortInfo((PortInfo)entry.getKey(), listener);
+        addPortInfo(entry.getKey(), listener);
       }
       try
       {
@@ -80,8 +80,8 @@ class UsbAccessorySearch extends PortSearch
     Map<PortInfo, UsbAccessory> accessories = getPortAccessories();
     for (Map.Entry<PortInfo, UsbAccessory> entry : accessories.entrySet())
     {
-      PortInfo portInfo = (PortInfo)entry.getKey();
-      UsbAccessory accessory = (UsbAccessory)entry.getValue();
+      PortInfo portInfo = entry.getKey();
+      UsbAccessory accessory = entry.getValue();
       if ((Objects.equals(portName, "USB:")) || (Objects.equals(portName, portInfo.getPortName()))) {
         return accessory;
       }
@@ -91,13 +91,10 @@ class UsbAccessorySearch extends PortSearch
   
   public Map<PortInfo, UsbAccessory> getPortAccessories()
   {
-    Map<PortInfo, UsbAccessory> accessoryMap = new HashMap();
+    Map<PortInfo, UsbAccessory> accessoryMap = new HashMap<PortInfo, UsbAccessory>();
     int namelessUsbAccessoryIndex = 1;
-    UsbAccessory[] accessories;
-    int j = (accessories = getAccessories()).length;
-    for (int i = 0; i < j; i++)
+    for (UsbAccessory candidate : getAccessories())
     {
-      UsbAccessory candidate = accessories[i];
       UsbPermissionRequester permissionRequester = new UsbPermissionRequester(this.context);
       // Each call may wait for the user's answer, up to the requester's timeout for each
       // accessory. Accessories without permission are left out.
