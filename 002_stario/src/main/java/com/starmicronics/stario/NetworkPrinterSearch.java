@@ -80,7 +80,7 @@ class NetworkPrinterSearch extends PortSearch
           int nameLength = 0;
           // The model name is read up to the first zero byte within 64 bytes from offset 204. With
           // no zero byte it takes all 64.
-          for (nameLength = 0; nameLength < 64; nameLength++) {
+          for (nameLength = 0; nameLength < maxNameLength; nameLength++) {
             if (rxdBuff[nameOffset + nameLength] == 0) {
               break;
             }

@@ -34,7 +34,7 @@ class StatusRequester extends PortChannel
         PrinterUtils.parseStatus(status);
         return status;
       }
-      if (3000L < System.currentTimeMillis() - start) {
+      if (timeoutMillis < System.currentTimeMillis() - start) {
         throw new StarIOPortException("unable to read status");
       }
       try

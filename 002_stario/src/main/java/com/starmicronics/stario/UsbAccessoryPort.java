@@ -76,7 +76,7 @@ class UsbAccessoryPort extends StarIOPort
       UsbPermissionRequester permissionRequester = new UsbPermissionRequester(this.context);
       if (permissionRequester.requestAccessoryPermission(accessory))
       {
-        UsbManager usbManager = (UsbManager)this.context.getSystemService("usb");
+        UsbManager usbManager = (UsbManager)this.context.getSystemService(Context.USB_SERVICE);
         if (usbManager != null)
         {
           ParcelFileDescriptor descriptor = usbManager.openAccessory(accessory);
@@ -166,7 +166,7 @@ class UsbAccessoryPort extends StarIOPort
     // Cleared first, so a second close returns immediately.
     this.opened = false;
     // On API 28 and below a command is written before closing. Any failure writing it is ignored.
-    if (Build.VERSION.SDK_INT <= 28)
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
     {
       byte[] cancelRequestCommand = { 27, 6, 1 };
       try

@@ -27,7 +27,7 @@ class UsbAccessorySearch extends PortSearch
   
   private UsbAccessory[] getAccessories()
   {
-    UsbManager manager = (UsbManager)this.context.getSystemService("usb");
+    UsbManager manager = (UsbManager)this.context.getSystemService(Context.USB_SERVICE);
     if (manager == null) {
       return new UsbAccessory[0];
     }
@@ -35,7 +35,7 @@ class UsbAccessorySearch extends PortSearch
     UsbAccessory[] accessoryList = manager.getAccessoryList();
     if (accessoryList != null) {
       for (UsbAccessory candidate : accessoryList) {
-        if (candidate.getManufacturer().equals("STAR")) {
+        if (candidate.getManufacturer().equals(STAR_MANUFACTURER)) {
           accessories.add(candidate);
         }
       }
@@ -47,8 +47,8 @@ class UsbAccessorySearch extends PortSearch
   {
     String serialHex = device.getSerial();
     // A serial without the "UsSrN=" prefix counts as none. For example, "UsSrN=1234" gives "1234".
-    if ((serialHex != null) && (serialHex.startsWith("UsSrN="))) {
-      return serialHex.substring("UsSrN=".length());
+    if ((serialHex != null) && (serialHex.startsWith(USB_SERIAL_PREFIX))) {
+      return serialHex.substring(USB_SERIAL_PREFIX.length());
     }
     return null;
   }

@@ -28,10 +28,10 @@ final class UsbPermissionRequester
     int sdkVersion = Build.VERSION.SDK_INT;
     long timeout;
     // Waits 20000 ms below API 26 and 10000 ms on later versions.
-    if (sdkVersion < 26) {
-      timeout = 20000L;
+    if (sdkVersion < Build.VERSION_CODES.O) {
+      timeout = LONG_TIMEOUT_MILLIS;
     } else {
-      timeout = 10000L;
+      timeout = SHORT_TIMEOUT_MILLIS;
     }
     this.context = context;
     this.timeoutMillis = timeout;
@@ -56,10 +56,10 @@ final class UsbPermissionRequester
     if ((device != null) && (!hasPermission(device)))
     {
       PendingIntent permissionPendingIntent;
-      if (31 <= Build.VERSION.SDK_INT) {
-        permissionPendingIntent = PendingIntent.getBroadcast(this.context, 0, new Intent("com.StarMicronics.StarIO.USB_PERMISSION"), 67108864);
+      if (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) {
+        permissionPendingIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(USB_PERMISSION_ACTION), PendingIntent.FLAG_IMMUTABLE);
       } else {
-        permissionPendingIntent = PendingIntent.getBroadcast(this.context, 0, new Intent("com.StarMicronics.StarIO.USB_PERMISSION"), 0);
+        permissionPendingIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(USB_PERMISSION_ACTION), 0);
       }
       // A request made less than 3 seconds ago is neither repeated nor waited for
       if (3000L < System.currentTimeMillis() - lastRequestTime)
@@ -103,7 +103,7 @@ final class UsbPermissionRequester
   
   private boolean hasPermission(Object device)
   {
-    UsbManager manager = (UsbManager)this.context.getSystemService("usb");
+    UsbManager manager = (UsbManager)this.context.getSystemService(Context.USB_SERVICE);
     if (manager == null) {
       return false;
     }
@@ -118,7 +118,7 @@ final class UsbPermissionRequester
   
   private void sendPermissionRequest(Object device, PendingIntent permissionPendingIntent)
   {
-    UsbManager manager = (UsbManager)this.context.getSystemService("usb");
+    UsbManager manager = (UsbManager)this.context.getSystemService(Context.USB_SERVICE);
     if (manager == null) {
       return;
     }
